@@ -1,0 +1,9 @@
+package com.valdefen.valdefen.enums;
+
+/**
+ * Outcome reported back by an activity: failure or success.
+ */
+public enum ActivityResultCode
+{
+	FAILURE, SUCCESS
+}

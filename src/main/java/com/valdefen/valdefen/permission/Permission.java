@@ -1,0 +1,32 @@
+package com.valdefen.valdefen.permission;
+
+import android.Manifest;
+
+/**
+ * Each request code must be unique and non-negative. PermissionManager keys its pending callbacks
+ * by it, so a shared code would overwrite another permission's callback.
+ */
+public enum Permission {
+    /**
+     * Both location permissions must be granted for LOCATION to count as granted.
+     */
+    LOCATION(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                             Manifest.permission.ACCESS_COARSE_LOCATION}),
+    CAMERA_AND_STORAGE(2, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}),
+    STORAGE(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+
+    int requestCode;
+    String[] strings;
+
+    Permission(int requestCode, String[] strings)
+    {
+        this.requestCode = requestCode;
+        this.strings = strings;
+    }
+
+    public String[] getStrings()
+    {return strings;}
+
+    public int getRequestCode()
+    {return requestCode;}
+}
