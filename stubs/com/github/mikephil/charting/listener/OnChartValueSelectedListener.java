@@ -1,0 +1,12 @@
+// Stand-in for MPAndroidChart (v3.0.x API) OnChartValueSelectedListener: the real library can't be had
+// here.
+package com.github.mikephil.charting.listener;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+
+public interface OnChartValueSelectedListener {
+    void onValueSelected(Entry e, Highlight h);
+
+    void onNothingSelected();
+}
