@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import com.valdefen.valdefen.R;
 import com.valdefen.valdefen.analytics.AnalyticsAction;
 import com.valdefen.valdefen.analytics.AnalyticsHelper;
+import com.valdefen.valdefen.communication.MessageManager;
 import com.valdefen.valdefen.enums.ActivityResultCode;
 import com.valdefen.valdefen.enums.SupportedLanguage;
 import com.valdefen.valdefen.globals.LanguageManager;
@@ -36,9 +37,9 @@ public class Registration extends Activity {
         if (savedInstanceState == null) {
 
             if (LanguageManager.getLanguage() == SupportedLanguage.HUNGARIAN) {
-                mWebView.loadUrl("https://www.registration.example/appreg/?lang=hu");
+                mWebView.loadUrl(MessageManager.getServerBaseUrl(this) + "/appreg/?lang=hu");
             } else {
-                mWebView.loadUrl("https://www.registration.example/appreg/?lang=en");
+                mWebView.loadUrl(MessageManager.getServerBaseUrl(this) + "/appreg/?lang=en");
             }
         }
 

@@ -50,6 +50,7 @@ public class Globals {
     public static final String PREF_KEY_SELECTED_CATEGORY_ID = "selected_category_id";
     public static final String PREF_KEY_AUTO_IMAGE_UPLOAD = "auto_image_upload";
     public static final String PREF_KEY_WIFI_ONLY = "wifi_only";
+    public static final String PREF_KEY_SERVER_BASE_URL = "server_base_url";
 
     /**
      * SimpleDateFormat instances are not thread-safe, so this shared one should be used from one

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.makeramen.roundedimageview.RoundedTransformationBuilder;
+import com.valdefen.valdefen.communication.MessageManager;
 import com.valdefen.valdefen.globals.ValdeFenApplication;
 import com.valdefen.valdefen.objects.TripPicture;
 import com.valdefen.valdefen.objects.TripPictureList;
@@ -21,7 +22,7 @@ import java.util.UUID;
 
 public class ImageManager {
 
-    private static final String LINK_PREFIX = "http://www.cycling-app.example/gw_image.php";
+    private static final String LINK_PREFIX = "/gw_image.php";
     /**
      * This is read while the class loads, so the application context must already be available
      * before ImageManager is first touched.
@@ -76,7 +77,7 @@ public class ImageManager {
     }
 
     public static String createAvatarDownloadingLink(int userId){
-        return AVATAR_LINK_PREFIX + userId;
+        return MessageManager.getServerBaseUrl(ValdeFenApplication.getAppContext()) + AVATAR_LINK_PREFIX + userId;
     }
 
     /* method used to download avatar image of the user with userId and put it to the avatar directory */
@@ -95,7 +96,7 @@ public class ImageManager {
     /* downloads default avatar image */
     public static void downloadDefaultAvatarImage(){
         String targetFileName = AVATAR_IMAGE_PATH + AVATAR_IMAGE_FILE_PREFIX + "default" + PNG_EXTENSION;
-        String link = AVATAR_LINK_PREFIX + "xy";
+        String link = MessageManager.getServerBaseUrl(ValdeFenApplication.getAppContext()) + AVATAR_LINK_PREFIX + "xy";
         downloadAndWriteFile(link, targetFileName);
         Picasso.get().invalidate(getDefaultAvatarImageFileName());
     }
@@ -121,7 +122,7 @@ public class ImageManager {
 
     /* method returns the link for the picture representing trip map */
     public static String getMapImageLinkFromTripId(int id){
-        return MAP_LINK_PREFIX + id;
+        return MessageManager.getServerBaseUrl(ValdeFenApplication.getAppContext()) + MAP_LINK_PREFIX + id;
     }
 
     /**

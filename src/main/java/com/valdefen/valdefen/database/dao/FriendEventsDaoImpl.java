@@ -43,7 +43,7 @@ public class FriendEventsDaoImpl extends DbContentProvider implements FriendEven
                 insert.bindString(7, friendEvent.getFrom());
                 insert.bindString(8, friendEvent.getTo());
                 insert.bindString(9, friendEvent.getUrl());
-                insert.bindString(10, friendEvent.getImage());
+                if (friendEvent.getImage() != null) insert.bindString(10, friendEvent.getImage());
                 insert.execute();
             }
             // Without this, endTransaction rolls back all inserts. An exception inside the loop

@@ -1,0 +1,49 @@
+package com.valdefen.valdefen;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.squareup.picasso.Picasso;
+import com.valdefen.valdefen.globals.Globals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import server.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each test against a fresh replacement server, with the app's server setting pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected BackendServer server;
+    protected Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start(0);
+        context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(Globals.PREFS_NAME, 0).edit()
+                .putString(Globals.PREF_KEY_SERVER_BASE_URL, server.getBaseUrl()).commit();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        // the app installs its Picasso once per process; each test builds a new Application
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
