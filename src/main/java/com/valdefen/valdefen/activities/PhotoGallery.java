@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.valdefen.valdefen.R;
 import com.valdefen.valdefen.analytics.AnalyticsAction;
@@ -520,8 +521,8 @@ public class PhotoGallery extends AppCompatActivity implements RetroActionbarLis
     private void handleShareAction() {
         ArrayList<Uri> imageUris = new ArrayList<>();
         for (int position : mSelectedItems) {
-            File file = new File(mGridAdapter.getItem(position).getLink());
-            imageUris.add(Uri.fromFile(file));
+            File file = new File(ImageManager.createLocalLinkFromName(mGridAdapter.getItem(position).getLink()));
+            imageUris.add(FileProvider.getUriForFile(this, "com.valdefen.valdefen.provider", file));
         }
 
         Intent shareIntent = new Intent();
