@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -41,6 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -172,7 +174,8 @@ public class TripSyncJobsTest extends AppTestBase {
         Robolectric.buildActivity(PhotoGallery.class, new Intent(context, PhotoGallery.class).putExtra("trip_id", tripId)).setup();
         File file = new File(ImageManager.createLocalLinkFromName("remote_1"));
         await(() -> {
-            idle();
+            // Picasso's dispatcher batches its results on the looper clock
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             return picture(tripId).getStatus() == TripPictureStatus.SYNCED;
         });
         assertTrue(file.length() > 0);
