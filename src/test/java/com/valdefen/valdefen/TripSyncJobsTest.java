@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -115,6 +116,8 @@ public class TripSyncJobsTest extends AppTestBase {
         Trip local = Globals.dbHelper.mTripsDao.getTrip(trip.getId());
         assertEquals(TripShareType.PUBLIC, local.getShareType());
         assertTrue(local.isShared());
+        assertEquals(context.getString(R.string.dialog_message_trip_share_success),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

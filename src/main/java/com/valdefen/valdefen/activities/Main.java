@@ -750,9 +750,8 @@ public class Main extends AppCompatActivity implements RetroActionbarListener, D
         boolean tabMapNeeded = Globals.tripRecorder.isRecording();
         if (tabMapNeeded) {
             mTabLayout.addTab(mTabLayout.newTab().setCustomView(new TabIconView(this, TabIcon.MAP, false)));
-            // When not in Hungarian: 4 − 1 − 1 = 2, which is the map tab after feed and profile.
-            activeTab = TabType.MAP.ordinal() - (tabNewsNeeded ? 0 : 1)
-                    - (tabTripsNeeded ? 0 : 1);
+            // The map tab is the last one added.
+            activeTab = mTabLayout.getTabCount() - 1;
         }
 
         mPagerAdapter = new PagerAdapter(getSupportFragmentManager(), tabNewsNeeded, tabTripsNeeded, tabCompaniesNeeded, tabMapNeeded);

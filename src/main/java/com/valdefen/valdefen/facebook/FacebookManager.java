@@ -248,11 +248,12 @@ public class FacebookManager
 			fLog("Sharing success?: " + (result != null));
 
 			// A null link reports failure to the listener and analytics; a link goes to the share
-			// chooser.
+			// chooser and reports success.
 			if (result != null)
 			{
 				// continue with sharing dialog
 				shareTheLink(result);
+				sharingEnded(true);
 			}
 			else
 			{
