@@ -3,16 +3,22 @@ package com.valdefen.valdefen;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.squareup.picasso.Picasso;
 import com.valdefen.valdefen.globals.Globals;
+import com.valdefen.valdefen.statics.ImageManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import server.BackendServer;
 
@@ -32,6 +38,11 @@ public abstract class AppTestBase {
         context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences(Globals.PREFS_NAME, 0).edit()
                 .putString(Globals.PREF_KEY_SERVER_BASE_URL, server.getBaseUrl()).commit();
+        // ImageManager.PHOTO_FOLDER is fixed at its first load in this JVM; storage and the provider's cached root follow it
+        ShadowEnvironment.setExternalStorageDirectory(new File(ImageManager.PHOTO_FOLDER).getParentFile().getParentFile().toPath());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After

@@ -19,7 +19,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.valdefen.valdefen.activities.EditTrips;
@@ -43,7 +42,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,7 +54,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -72,9 +69,6 @@ public class PhotoJobsTest extends AppTestBase {
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // PHOTO_FOLDER is fixed at ImageManager's first load; storage and the provider's cached root follow it
-        ShadowEnvironment.setExternalStorageDirectory(new File(ImageManager.PHOTO_FOLDER).getParentFile().getParentFile().toPath());
-        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
     }
 
     @After
