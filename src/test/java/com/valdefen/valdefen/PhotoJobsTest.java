@@ -149,9 +149,10 @@ public class PhotoJobsTest extends AppTestBase {
         action(gallery, ActionbarAction.DELETE);
         confirm();
         assertEquals(0, grid.getAdapter().getCount());
-        assertEquals(0, pictures().getTripPictureCountFromTripId(id));
         assertFalse(shared.exists() || file(id + "_synced").exists());
-        await(() -> fetch("GET", "/photos/" + token + "/" + id + "_synced.jpg", null) == null);
+        // the synced photo's row goes once the server has deleted it, on the app's own thread
+        await(() -> fetch("GET", "/photos/" + token + "/" + id + "_synced.jpg", null) == null
+                && pictures().getTripPictureCountFromTripId(id) == 0);
         settle();
     }
 
