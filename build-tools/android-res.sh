@@ -19,11 +19,6 @@ for f in "$AARS"/*.aar; do
       -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' \
       -e 's#<attr name="\(android:[^"]*\)" format="[^"]*"#<attr name="\1"#g'
     find "$d/res" -path '*/layout*' -name '*.xml' -print0 | xargs -0 -r sed -i -e 's#"@id/#"@+id/#g'
-    if [ -n "${STRIP_V31:-}" ]; then   # only for material 1.5+/1.6
-      find "$d/res" -maxdepth 1 -type d -regex '.*-v3[1-9]' -exec rm -rf {} +
-      find "$d/res" -path '*/values*' -name '*.xml' -print0 | xargs -0 -r sed -i \
-        -e 's#\(<dimen name="[^"]*">\)[0-9.]*%</dimen>#\10dp</dimen>#g'
-    fi
     SARGS+=(-S "$d/res")
   fi
   if [ -s "$d/R.txt" ]; then

@@ -1,6 +1,6 @@
 /*
  * Stand-in that replaces the app's back-end server: a small in-memory server on this machine,
- * written to the protocol in shared/notes/protocol.md section 4 (the real server is not known).
+ * written to the protocol that the app speaks (the real server is not known).
  * It stores what the app and the seeding calls send and answers only from that state; nothing is
  * kept when it stops. Built on the JDK's com.sun.net.httpserver, with org.json and javax.imageio.
  *

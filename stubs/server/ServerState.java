@@ -3,7 +3,7 @@
  * keeps (users and tokens, bikes, trips with their locations and photos, likes, friend relations,
  * friend events, companies, company categories, ratings, news, trip messages, banners, trip and
  * campaign categories) and a monotonic clock. Every answer is built from this state.
- * The JSON keys are those of shared/notes/protocol.md, sections 3 and 4.
+ * The JSON keys are those that the app reads and sends.
  */
 package server;
 

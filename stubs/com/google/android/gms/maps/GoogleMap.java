@@ -167,11 +167,6 @@ public final class GoogleMap {
             setCamera(mCameraPosition);
     }
 
-    /** Stand-in only, for tests: the value given to setMaxZoomPreference (21 before). */
-    public float getMaxZoomPreference() {
-        return mMaxZoom;
-    }
-
     /** The camera target is drawn in the middle of the area left inside the padding. */
     public void setPadding(int left, int top, int right, int bottom) {
         mPadding.set(left, top, right, bottom);
@@ -215,7 +210,7 @@ public final class GoogleMap {
             int width = update.mWidth - 2 * update.mPadding;
             int height = update.mHeight - 2 * update.mPadding;
             if (width <= 0 || height <= 0)
-                throw new IllegalStateException("Map size can't be 0. The map view has no size yet.");
+                throw new IllegalStateException("No bounds can be fitted before the map view has a width and a height.");
             LatLngBounds bounds = update.mBounds;
             double x1 = MapView.mercatorX(bounds.southwest.longitude);
             double x2 = MapView.mercatorX(bounds.northeast.longitude);

@@ -18,11 +18,6 @@ import com.valdefen.valdefen.R;
  */
 public class AppraterDialog extends DialogFragment
 {
-	public AppraterDialog()
-	{
-
-	}
-
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{

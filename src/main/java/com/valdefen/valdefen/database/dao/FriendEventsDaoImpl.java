@@ -34,7 +34,7 @@ public class FriendEventsDaoImpl extends DbContentProvider implements FriendEven
                 // Drops the values bound for the previous event.
                 insert.clearBindings();
                 insert.bindLong(1, friendEvent.getId());
-                // bindString rejects null, so every string field of each event must be non-null.
+                // bindString rejects null: each string field but the image (left unbound when null) must be non-null.
                 insert.bindString(2, friendEvent.getName());
                 insert.bindLong(3, friendEvent.getFriendId());
                 insert.bindString(4, friendEvent.getStartDate());

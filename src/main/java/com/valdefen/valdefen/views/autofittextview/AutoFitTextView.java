@@ -18,18 +18,8 @@ public class AutoFitTextView extends TextView {
     private float mMaxTextSize;
     private float mMinTextSize;
 
-    public AutoFitTextView(Context context) {
-        super(context);
-        init();
-    }
-
     public AutoFitTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public AutoFitTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 
