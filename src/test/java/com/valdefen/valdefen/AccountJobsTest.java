@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -19,15 +20,21 @@ import androidx.fragment.app.Fragment;
 import com.valdefen.valdefen.activities.Login;
 import com.valdefen.valdefen.activities.Main;
 import com.valdefen.valdefen.activities.Options;
+import com.valdefen.valdefen.activities.PhotoGallery;
 import com.valdefen.valdefen.activities.ProfileDetailDialog;
 import com.valdefen.valdefen.activities.Registration;
+import com.valdefen.valdefen.activities.ShowTripOnMap;
 import com.valdefen.valdefen.broadcastreceivers.NetworkStateReceiver;
 import com.valdefen.valdefen.communication.RBLoginManager;
 import com.valdefen.valdefen.enums.ActionbarAction;
+import com.valdefen.valdefen.enums.TripPictureStatus;
 import com.valdefen.valdefen.facebook.FacebookProfile;
 import com.valdefen.valdefen.fragments.MainTabProfileFragment;
 import com.valdefen.valdefen.globals.Globals;
 import com.valdefen.valdefen.objects.Trip;
+import com.valdefen.valdefen.objects.TripPicture;
+import com.valdefen.valdefen.objects.company.Company;
+import com.valdefen.valdefen.statics.ImageManager;
 import com.valdefen.valdefen.tasks.DataSyncTask;
 
 import org.json.JSONObject;
@@ -41,6 +48,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -49,6 +58,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,7 +69,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 21-27 and 37: log in (e-mail, Facebook, after registering), sync, own profile, logout,
+ * Logging in (e-mail, Facebook, after registering), syncing, the own profile, logging out, the
  * garage and Wi-Fi-only mode, against the replacement server.
  */
 public class AccountJobsTest extends AppTestBase {
@@ -273,6 +283,64 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
+    public void wifiOnlyHoldsTripEditPhotoDeletionAndRatingUntilWifi() throws Exception {
+        register("ann@x.hu", "pw1");
+        assertTrue(Globals.messageManager.login("ann@x.hu", "pw1"));
+        String auth = "user_id=" + Globals.websiteUserId + "&token=" + Globals.websiteToken;
+        seed("companies", "{\"id\":10,\"category_id\":2,\"name\":\"Wheel\",\"lat\":47.5,\"lon\":19.0}");
+        Globals.messageManager.getCompanies(context);
+        Trip trip = new Trip();
+        trip.setName("Ride");
+        trip.setId((int) Globals.dbHelper.mTripsDao.insertTrip(trip));
+        Globals.messageManager.synchronizeTrips(context);
+        String token = Globals.dbHelper.mTripsDao.getTrip(trip.getId()).getToken();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        new File(ImageManager.PHOTO_FOLDER).mkdirs();
+        Robolectric.buildActivity(Options.class).setup().get().findViewById(R.id.wifi_only_layout).performClick();
+
+        for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            // a synced photo, on the server and in the gallery
+            post("/api/photos?" + auth + "&trip_token=" + token + "&name=p" + type, "jpeg");
+            try (FileOutputStream out = new FileOutputStream(ImageManager.createLocalLinkFromName("p" + type))) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            TripPicture picture = new TripPicture();
+            picture.setLink("p" + type);
+            picture.setTripId(trip.getId());
+            picture.setStatus(TripPictureStatus.SYNCED);
+            Globals.dbHelper.mTripPicturesDao.insertPictureToTrip(picture);
+            setNetwork(network(type));
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+
+            ShowTripOnMap show = Robolectric.buildActivity(ShowTripOnMap.class, new Intent(context, ShowTripOnMap.class)
+                    .putExtra(ShowTripOnMap.INTENT_EXTRA_TRIP_ID, trip.getId())).setup().get();
+            ((EditText) show.findViewById(R.id.name_edit_text)).setText("Ride " + type);
+            show.onBackPressed();
+            PhotoGallery gallery = Robolectric.buildActivity(PhotoGallery.class,
+                    new Intent(context, PhotoGallery.class).putExtra("trip_id", trip.getId())).setup().get();
+            gallery.findViewById(R.id.actionBar).findViewWithTag(ActionbarAction.DELETE).performClick();
+            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            // what the Companies tab's rating dialog does
+            Company company = Globals.dbHelper.mCompaniesDao.getCompanies(false).getCompanyList().get(0);
+            company.setUserRating(3 + type);
+            company.setSynchronized(false);
+            Globals.dbHelper.mCompaniesDao.updateCompany(company);
+            new Thread(Globals.messageManager::uploadCompanyUserRatings).start();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && thread.getName().startsWith("Thread-")) thread.join(15000);
+            }
+
+            boolean sent = type == ConnectivityManager.TYPE_WIFI;
+            JSONObject stored = new JSONObject(get("/api/trips?" + auth)).getJSONArray("trips").getJSONObject(0);
+            assertEquals(sent ? "Ride 1" : "Ride", stored.getString("name"));
+            assertEquals(sent ? 0 : 1, stored.getInt("photo"));
+            JSONObject rated = new JSONObject(get("/api/companies?" + auth)).getJSONArray("companies").getJSONObject(0);
+            assertEquals(sent ? 4 : 0, rated.getInt("user_rating"));
+        }
+    }
+
+    @Test
     public void loginRefusesWrongPasswordOfflineAndWarnsOnAccountSwitch() throws Exception {
         register("ann@x.hu", "pw1");
         Main main = startMain();
@@ -406,6 +474,12 @@ public class AccountJobsTest extends AppTestBase {
 
     private void seed(String collection, String json) throws Exception {
         post("/admin/" + collection, json);
+    }
+
+    private String get(String path) throws Exception {
+        try (InputStream in = new URL(server.getBaseUrl() + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private String post(String path, String body) throws Exception {

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 28-32: friends, friendship, a user's trips, the feed and likes; Ann is the app's user. */
+/** Friends, friendship, a user's trips, the feed and likes; Ann is the app's user. */
 public class FriendsJobsTest extends AppTestBase {
 
     private JSONObject ann;
@@ -169,6 +169,22 @@ public class FriendsJobsTest extends AppTestBase {
         assertToast(R.string.operation_success);
         assertEquals(0, statusOfAnnFor(bob));
         assertNull(friend(bob));
+    }
+
+    @Test
+    public void removingTheLastFriendEmptiesTheList() throws Exception {
+        befriend(user("Bob"));
+        Globals.messageManager.getFriendActivity(context);
+        FriendsActivity friends = openFriends(startMain());
+        ListView list = friends.findViewById(R.id.list_view);
+        list.performItemClick(null, 0, 0);
+        Intent request = shadowOf(friends).getNextStartedActivity();
+        ProfileDetail detail = detail(request).get();
+        detail.findViewById(R.id.negative_button).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        detail.onBackPressed();
+        shadowOf(friends).receiveResult(request, shadowOf(detail).getResultCode(), null);
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test

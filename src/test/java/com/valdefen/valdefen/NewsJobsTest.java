@@ -54,7 +54,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 33-35: the News, Tours and Companies tabs of the Hungarian UI, fed by the sync. */
+/** The News, Tours and Companies tabs of the Hungarian UI, fed by the sync. */
 public class NewsJobsTest extends AppTestBase {
     @Before
     public void hungarian() {
@@ -213,6 +213,19 @@ public class NewsJobsTest extends AppTestBase {
         assertTrue(company(10).isSynchronized());
         assertEquals(5, company(10).getUserRating());
         assertEquals(5.0, serverCompany(10).getDouble("rating"), 0.001);
+    }
+
+    @Test
+    public void companyCategoryDeletedOnServerLeavesPickerAfterSync() throws Exception {
+        seedCompanies();
+        Main main = startMain();
+        seed("company_categories", "{id:3,deleted:1}");
+        main.findViewById(R.id.actionBar).findViewWithTag(ActionbarAction.SYNC).performClick();
+        idle();
+        main.findViewById(R.id.category_layout).performClick();
+        ListView picker = latestDialog().getListView();
+        assertEquals(1, picker.getCount());
+        assertEquals("Szervizek", picker.getAdapter().getItem(0));
     }
 
     private static Main startMain() {

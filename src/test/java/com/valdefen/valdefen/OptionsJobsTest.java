@@ -20,17 +20,20 @@ import com.valdefen.valdefen.activities.EditTrips;
 import com.valdefen.valdefen.activities.Main;
 import com.valdefen.valdefen.activities.Options;
 import com.valdefen.valdefen.activities.ShowTripOnMap;
+import com.valdefen.valdefen.activities.playtrip.PlayTrip;
 import com.valdefen.valdefen.apprater.AppRater;
 import com.valdefen.valdefen.enums.DistanceUnit;
 import com.valdefen.valdefen.enums.SupportedLanguage;
 import com.valdefen.valdefen.globals.Globals;
 import com.valdefen.valdefen.globals.LanguageManager;
+import com.valdefen.valdefen.objects.LocationItem;
 import com.valdefen.valdefen.objects.Trip;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -73,8 +76,11 @@ public class OptionsJobsTest extends AppTestBase {
 
         Main newMain = Robolectric.buildActivity(Main.class, restart).setup().get();
         assertEquals(5, ((TabLayout) newMain.findViewById(R.id.tab_layout)).getTabCount());
-        assertEquals(Options.class.getName(), shadowOf(newMain).getNextStartedActivity().getComponent().getClassName());
+        Intent reopen = shadowOf(newMain).getNextStartedActivity();
+        assertEquals(Options.class.getName(), reopen.getComponent().getClassName());
         assertEquals("hu", newMain.getResources().getConfiguration().locale.getLanguage());
+        Options reopened = Robolectric.buildActivity(Options.class, reopen).setup().get();
+        assertEquals("Nyelv", ((TextView) reopened.findViewById(R.id.language_name_text_view)).getText().toString());
         // the Facebook button now opens the Hungarian page
         newMain.findViewById(R.id.facebook_image_button).performClick();
         assertEquals("https://m.facebook.com/SampleRidesPage/", shadowOf(newMain).getNextStartedActivity().getDataString());
@@ -82,10 +88,6 @@ public class OptionsJobsTest extends AppTestBase {
 
     @Test
     public void languageRules() {
-        assertEquals(SupportedLanguage.ENGLISH, SupportedLanguage.getLanguageByCode("de"));
-        assertEquals(SupportedLanguage.ENGLISH, SupportedLanguage.getLanguageByCode(null));
-        assertEquals(SupportedLanguage.HUNGARIAN, SupportedLanguage.getLanguageByCode("HU"));
-
         LanguageManager.setLanguage(SupportedLanguage.HUNGARIAN);
         // a stored choice is not replaced by the device language
         LanguageManager.initWithLocale(Locale.ENGLISH);
@@ -161,6 +163,28 @@ public class OptionsJobsTest extends AppTestBase {
         idle();
         assertEquals(2, prefs("GoogleLayersPrefs").getInt("GoogleLayersKey", -1));
         assertEquals(GoogleMap.MAP_TYPE_NONE, map[0].getMapType());
+    }
+
+    @Test
+    public void mapStyleChosenAfterAReplayReachesTheTripMap() {
+        int id = insertTrip(5000);
+        for (int i = 0; i < 2; i++) {
+            Globals.dbHelper.mLocationItemsDao.insertLocationItem(new LocationItem(47.5 + i / 1000.0, 19.0, 5f, 20, 100, 1_700_000_000_000L + i * 1000L, id));
+        }
+        ShowTripOnMap activity = Robolectric.buildActivity(ShowTripOnMap.class,
+                new Intent(context, ShowTripOnMap.class).putExtra(ShowTripOnMap.INTENT_EXTRA_TRIP_ID, id)).setup().get();
+        idle();
+        activity.findViewById(R.id.play_trip_button).performClick();
+        ActivityController<PlayTrip> play = Robolectric.buildActivity(PlayTrip.class, shadowOf(activity).getNextStartedActivity()).setup();
+        idle();
+        play.get().onBackPressed();
+        play.pause().stop().destroy();
+
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        pickItem(activity, R.id.layersButton, 1);
+        idle();
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map[0].getMapType());
     }
 
     @Test

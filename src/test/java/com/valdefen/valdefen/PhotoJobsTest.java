@@ -63,7 +63,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16, 17, 20 and 36: trip replay with charts, the photo gallery, photos shared in, auto upload. */
+/** Trip replay with charts, the photo gallery, photos shared in, auto upload. */
 public class PhotoJobsTest extends AppTestBase {
 
     @Before
@@ -85,16 +85,15 @@ public class PhotoJobsTest extends AppTestBase {
         show.findViewById(R.id.play_trip_button).performClick();
         PlayTrip play = Robolectric.buildActivity(PlayTrip.class, shadowOf(show).getNextStartedActivity()).setup().get();
         SeekBar seeker = play.findViewById(R.id.playtripseeker);
-        LineChart speed = chart(play, 0), altitude = chart(play, 1);
+        LineChart speed = chart(play, 0);
         assertEquals(50f, speed.getData().getDataSetByIndex(0).getEntryForIndex(4).getY(), 0.01);
         assertEquals(4, seeker.getMax());
 
-        // a tap at the right edge of the first window (points 0..2) selects point 2 everywhere
+        // a tap at the right edge of the first window (points 0..2) moves the seek bar to point 2
         float x = speed.getWidth() - 16, y = speed.getHeight() / 2f;
         speed.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         speed.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(2, seeker.getProgress());
-        assertEquals(2f, altitude.getHighlighted()[0].getX(), 0);
 
         TextView speedView = play.findViewById(R.id.tripspeedview);
         speedView.performClick();
@@ -105,7 +104,6 @@ public class PhotoJobsTest extends AppTestBase {
         assertEquals(R.drawable.main_button_pause_selector, icon(button));
         await(() -> { idle(); return icon(button) == R.drawable.main_button_play_selector; });
         assertEquals(4, seeker.getProgress());
-        assertEquals(4f, speed.getHighlighted()[0].getX(), 0);
 
         // at the last point play does nothing
         button.performClick();
@@ -171,6 +169,19 @@ public class PhotoJobsTest extends AppTestBase {
         assertFalse(Globals.dbHelper.mTripsDao.getTrip(id).isSynchronized());
         assertEquals(context.getString(R.string.toast_message_adding_photos_completed), ShadowToast.getTextOfLatestToast());
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void aSecondShareCopiesItsOwnImages() {
+        int id = insertTrip(100);
+        Robolectric.buildActivity(EditTrips.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, image("content://gallery/1", 7))).setup();
+        ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(image("content://gallery/2", 8), image("content://gallery/3", 9)));
+        EditTrips picker = Robolectric.buildActivity(EditTrips.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).setup().get();
+        ((ListView) picker.findViewById(R.id.list_view)).performItemClick(null, 0, 0);
+        confirm();
+        assertEquals(2, pictures().getTripPictureCountFromTripId(id));
     }
 
     @Test

@@ -363,7 +363,10 @@ public class RecordingJobsTest extends AppTestBase {
         click(main, R.id.record_image_button);
         assertEquals(1, shadowOf(main).getLastRequestedPermission().requestCode);
         assertArrayEquals(LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions);
-        main.onRequestPermissionsResult(1, LOCATION, new int[]{PERMISSION_DENIED, PERMISSION_DENIED});
+        // answered through the activity, as Android does, which ends the pending request
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", LOCATION)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PERMISSION_DENIED, PERMISSION_DENIED}));
         assertEquals(app.getString(R.string.location_explanation), dialogMessage());
         assertEquals(0, tripCount());
 
@@ -373,6 +376,16 @@ public class RecordingJobsTest extends AppTestBase {
         idle();
         assertTrue(Globals.tripRecorder.isRecording());
         assertEquals(onlyTrip().getId(), storedTripId());
+    }
+
+    @Test
+    public void aCancelledLocationRequestStartsNoRecording() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        click(main, R.id.record_image_button);
+        // a second tap before the first dialog is answered: Android cancels it with empty results
+        click(main, R.id.record_image_button);
+        assertEquals(0, tripCount());
+        assertEquals(app.getString(R.string.location_explanation), dialogMessage());
     }
 
     @Test
@@ -386,6 +399,17 @@ public class RecordingJobsTest extends AppTestBase {
         TabLayout.Tab selected = tabs.getTabAt(tabs.getSelectedTabPosition());
         assertEquals(TabIcon.MAP, ((TabIconView) selected.getCustomView()).getTabIcon());
         assertEquals(5, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void aCoarseFixAtCyclingSpeedKeepsTheStretch() {
+        Main main = startMainAndRecord();
+        fix(0, 0, 4, 10);
+        fix(1, 13, 4, 90);
+        fix(2, 26, 4, 10);
+        fix(3, 39, 4, 10);
+        stopAndConfirm(main);
+        assertEquals(39, onlyTrip().getDuration());
     }
 
     @Test

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9, 10, 11, 13 and 14: the trip list, continuing, viewing, categorizing and deleting a trip. */
+/** The trip list, continuing, viewing, categorizing and deleting a trip. */
 public class TripJobsTest extends AppTestBase {
     private static final int YES = AlertDialog.BUTTON_POSITIVE, NO = AlertDialog.BUTTON_NEGATIVE, DELETE = AlertDialog.BUTTON_NEUTRAL;
     private static final String DAY = "2024.06.01. 10:00:00";

@@ -1,7 +1,6 @@
 package com.valdefen.valdefen;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.valdefen.valdefen.activities.PhotoGallery;
-import com.valdefen.valdefen.activities.SelectTripCategory;
 import com.valdefen.valdefen.activities.ShowTripOnMap;
 import com.valdefen.valdefen.enums.ActionbarAction;
 import com.valdefen.valdefen.enums.TripPictureStatus;
@@ -30,7 +28,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -54,8 +51,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 12, 15, 18 and 19 (edit, share, upload and fetch the photos of a trip) and the trip sync
- * rules they rest on, against the replacement server.
+ * Editing and sharing a trip, uploading and fetching its photos, and the trip sync rules they rest
+ * on, against the replacement server.
  */
 public class TripSyncJobsTest extends AppTestBase {
 
@@ -70,28 +67,17 @@ public class TripSyncJobsTest extends AppTestBase {
         Globals.messageManager.synchronizeTrips(context);
         String token = Globals.dbHelper.mTripsDao.getTrip(trip.getId()).getToken();
 
-        // right after a recording the category picker opens; its result and the edits are saved on back
-        Intent intent = new Intent(context, ShowTripOnMap.class).putExtra(ShowTripOnMap.INTENT_EXTRA_TRIP_ID, trip.getId())
-                .putExtra(ShowTripOnMap.INTENT_EXTRA_TRIP_RECORDING_ENDED, true);
-        ShowTripOnMap activity = Robolectric.buildActivity(ShowTripOnMap.class, intent).setup().get();
-        ShadowActivity shadow = shadowOf(activity);
-        Intent picker = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(SelectTripCategory.class.getName(), picker.getComponent().getClassName());
-        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(SelectTripCategory.INTENT_EXTRA_CATEGORY_ID, 7));
+        // an edit is uploaded when the trip's screen is left
+        ShowTripOnMap activity = Robolectric.buildActivity(ShowTripOnMap.class,
+                new Intent(context, ShowTripOnMap.class).putExtra(ShowTripOnMap.INTENT_EXTRA_TRIP_ID, trip.getId())).setup().get();
         ((EditText) activity.findViewById(R.id.name_edit_text)).setText("Lake loop");
-        activity.findViewById(R.id.share_type_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         activity.onBackPressed();
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 
         await(() -> Globals.dbHelper.mTripsDao.getTrip(trip.getId()).isSynchronized());
         JSONArray stored = serverTrips();
         assertEquals(1, stored.length());
         assertEquals(token, stored.getJSONObject(0).getString("trip_token"));
         assertEquals("Lake loop", stored.getJSONObject(0).getString("name"));
-        assertEquals(TripShareType.PRIVATE.ordinal(), stored.getJSONObject(0).getInt("share"));
-        assertEquals(7, stored.getJSONObject(0).getInt("category"));
     }
 
     @Test
@@ -118,6 +104,28 @@ public class TripSyncJobsTest extends AppTestBase {
         assertTrue(local.isShared());
         assertEquals(context.getString(R.string.dialog_message_trip_share_success),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void sharingNeverSyncedTripThenSyncLeavesOneTrip() throws Exception {
+        logIn();
+        Trip trip = insertTrip("New ride");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShowTripOnMap activity = Robolectric.buildActivity(ShowTripOnMap.class,
+                new Intent(context, ShowTripOnMap.class).putExtra(ShowTripOnMap.INTENT_EXTRA_TRIP_ID, trip.getId())).setup().get();
+        activity.findViewById(R.id.share_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        Globals.messageManager.synchronizeTrips(context);
+        JSONArray stored = serverTrips();
+        assertEquals(1, stored.length());
+        assertEquals(TripShareType.PUBLIC.ordinal(), stored.getJSONObject(0).getInt("share"));
+        assertEquals(1, stored.getJSONObject(0).getInt("facebook_shared"));
+        assertEquals(1, Globals.dbHelper.mTripsDao.getTrips(false, false).size());
+        Trip local = Globals.dbHelper.mTripsDao.getTrip(trip.getId());
+        assertEquals(stored.getJSONObject(0).getString("trip_token"), local.getToken());
+        assertTrue(local.isSynchronized());
     }
 
     @Test

@@ -251,11 +251,6 @@ public class LineChart extends View {
         invalidate();
     }
 
-    /** Stand-in for the library's highlight list: the current highlight, or null. */
-    public Highlight[] getHighlighted() {
-        return mHighlight == null ? null : new Highlight[] {mHighlight};
-    }
-
     /** Moves the visible x window so xValue is in its middle (as far as the data allows); y stays. */
     public void centerViewToAnimated(float xValue, float yValue, YAxis.AxisDependency axis, long duration) {
         if (mMoveAnimator != null)

@@ -89,7 +89,7 @@ public class EditTrips extends AppCompatActivity implements RetroActionbarListen
         // map.
         if (isIntentHasData()) {
             mListView.setOnItemClickListener(copyUrisOnClick);
-            prepareCopyTask();
+            prepareCopyTask(savedInstanceState);
 
             TextView tripPickerTextView = (TextView) findViewById(R.id.trip_picker_textView);
             tripPickerTextView.setTypeface(Globals.typeface);
@@ -181,8 +181,9 @@ public class EditTrips extends AppCompatActivity implements RetroActionbarListen
         }
     }
 
-    private void prepareCopyTask() {
-        if (copyImagesTask == null) {
+    private void prepareCopyTask(Bundle savedInstanceState) {
+        // A new share builds its own task; a recreated screen keeps the one it had.
+        if (copyImagesTask == null || savedInstanceState == null) {
             // Built with the application context, so the static task does not keep this activity
             // alive.
             copyImagesTask = new CopyImagesTask(getApplicationContext(), mImageUris);

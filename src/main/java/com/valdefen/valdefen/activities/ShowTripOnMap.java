@@ -590,11 +590,6 @@ public class ShowTripOnMap extends AppCompatActivity implements FacebookManagerL
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ShowTripOnMap.this);
 
-        // The shared flag is written to the database immediately, unlike other edits, which wait
-        // for saveTrip.
-        mTrip.setShared(true);
-        Globals.dbHelper.mTripsDao.updateTrip(mTrip);
-
         builder.setTitle(getString(R.string.dialog_title_information));
         builder.setMessage(getString(R.string.dialog_message_trip_share_success));
         builder.setNegativeButton(getString(R.string.dialog_button_text_ok), null);

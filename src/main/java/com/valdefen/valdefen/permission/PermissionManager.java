@@ -96,7 +96,7 @@ public class PermissionManager
     }
 
     /**
-     * Granted only if every entry is PERMISSION_GRANTED.
+     * Granted only if every entry is PERMISSION_GRANTED. A cancelled request's empty result is not.
      */
     private boolean isResultsGranted(int[] grantResults)
     {
@@ -105,7 +105,7 @@ public class PermissionManager
             if(i != PackageManager.PERMISSION_GRANTED)
                 return false;
         }
-        return true;
+        return grantResults.length > 0;
     }
 
 

@@ -386,7 +386,7 @@ public class TripRecorder implements TripLocationManager.LocationUpdateListener 
 
             // When the fix is lost after a slow previous fix, previousLocation is dropped. The
             // next precise fix then starts a new segment instead of adding the gap.
-            if (selfState == TripRecordingState.PAUSED_BY_NO_LOCATION && previousLocation.getSpeed() < MIN_SPEED_TO_UPDATE) {
+            if (selfState == TripRecordingState.PAUSED_BY_NO_LOCATION && previousLocation.getSpeed() * 3.6 < MIN_SPEED_TO_UPDATE) {
                 previousLocation = null;
             }
 

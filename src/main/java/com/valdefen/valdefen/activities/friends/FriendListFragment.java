@@ -73,13 +73,12 @@ public class FriendListFragment extends Fragment {
     }
 
     /**
-     * Must run after mListView is assigned. If the DAO returns null, the current adapter is kept,
-     * or there is none on the first load.
+     * Must run after mListView is assigned. If the DAO returns null, the list is shown empty.
      */
     private void initializeView() {
         FriendList friendList = Globals.dbHelper.mFriendsDao.getFriendsToShow();
         if (friendList == null) {
-            return;
+            friendList = new FriendList();
         }
         mListAdapter = new ProfileListAdapter(getActivity(), R.layout.profile_list_item, new ProfileList(friendList));
         mListView.setAdapter(mListAdapter);

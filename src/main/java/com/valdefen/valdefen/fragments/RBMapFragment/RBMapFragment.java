@@ -184,6 +184,8 @@ public class RBMapFragment extends Fragment implements PolyLineTask.PolyLineTask
 		builder.setItems(GoogleMapLayers.getSupportedLayers(getActivity()), (dialog, which) -> {
 			// Select layer
 			GoogleMapLayers.selectLayer(which);
+			if (map != null)
+				map.setMapType(GoogleMapLayers.getCurrentLayer());
 			setMapLayer();
 		});
 		builder.create().show();
