@@ -50,13 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Set;
 
@@ -300,7 +295,7 @@ public class AccountJobsTest extends AppTestBase {
 
         for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
             // a synced photo, on the server and in the gallery
-            post("/api/photos?" + auth + "&trip_token=" + token + "&name=p" + type, "jpeg");
+            http("POST", "/api/photos?" + auth + "&trip_token=" + token + "&name=p" + type, "jpeg");
             try (FileOutputStream out = new FileOutputStream(ImageManager.createLocalLinkFromName("p" + type))) {
                 Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
@@ -332,10 +327,10 @@ public class AccountJobsTest extends AppTestBase {
             }
 
             boolean sent = type == ConnectivityManager.TYPE_WIFI;
-            JSONObject stored = new JSONObject(get("/api/trips?" + auth)).getJSONArray("trips").getJSONObject(0);
+            JSONObject stored = new JSONObject(http("GET", "/api/trips?" + auth, null)).getJSONArray("trips").getJSONObject(0);
             assertEquals(sent ? "Ride 1" : "Ride", stored.getString("name"));
             assertEquals(sent ? 0 : 1, stored.getInt("photo"));
-            JSONObject rated = new JSONObject(get("/api/companies?" + auth)).getJSONArray("companies").getJSONObject(0);
+            JSONObject rated = new JSONObject(http("GET", "/api/companies?" + auth, null)).getJSONArray("companies").getJSONObject(0);
             assertEquals(sent ? 4 : 0, rated.getInt("user_rating"));
         }
     }
@@ -468,30 +463,11 @@ public class AccountJobsTest extends AppTestBase {
 
     /** Registers a user named Ann in Pécs on the server, as the registration page does; returns its id. */
     private int register(String email, String password) throws Exception {
-        return new JSONObject(post("/api/register", "{\"email\":\"" + email + "\",\"password\":\"" + password
+        return new JSONObject(http("POST", "/api/register", "{\"email\":\"" + email + "\",\"password\":\"" + password
                 + "\",\"name\":\"Ann\",\"city\":\"Pécs\"}")).getInt("id");
     }
 
     private void seed(String collection, String json) throws Exception {
-        post("/admin/" + collection, json);
-    }
-
-    private String get(String path) throws Exception {
-        try (InputStream in = new URL(server.getBaseUrl() + path).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private String post(String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        http("POST", "/admin/" + collection, json);
     }
 }

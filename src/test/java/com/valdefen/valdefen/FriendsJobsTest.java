@@ -43,11 +43,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
@@ -478,15 +474,6 @@ public class FriendsJobsTest extends AppTestBase {
     /** GET without a body, POST with one; the caller's id and token go in the query. */
     private String fetch(JSONObject caller, String path, String body) throws Exception {
         String query = caller == null ? "" : (path.contains("?") ? "&" : "?") + "user_id=" + caller.getInt("id") + "&token=" + caller.getString("token");
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + path + query).openConnection();
-        if (body != null) {
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(200, connection.getResponseCode());
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return http(body == null ? "GET" : "POST", path + query, body);
     }
 }

@@ -35,10 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -140,8 +136,8 @@ public class TripSyncJobsTest extends AppTestBase {
         uploadFromGallery(trip.getId());
 
         assertEquals(context.getString(R.string.toast_message_uploading_photos_completed), ShadowToast.getTextOfLatestToast());
-        assertArrayEquals(first, fetch("GET", "/photos/" + token + "/" + trip.getId() + "_a.jpg", null));
-        assertArrayEquals(second, fetch("GET", "/photos/" + token + "/" + trip.getId() + "_b.jpg", null));
+        assertArrayEquals(first, request("GET", "/photos/" + token + "/" + trip.getId() + "_a.jpg", null));
+        assertArrayEquals(second, request("GET", "/photos/" + token + "/" + trip.getId() + "_b.jpg", null));
         for (TripPicture picture : Globals.dbHelper.mTripPicturesDao.getTripPicturesFromTripId(trip.getId(), false).getPictures()) {
             assertEquals(TripPictureStatus.SYNCED, picture.getStatus());
         }
@@ -172,10 +168,9 @@ public class TripSyncJobsTest extends AppTestBase {
         // a trip and its photo that reached the server from another device
         JSONObject body = new JSONObject().put("name", "Old ride").put("date", "2024.05.01. 10:00:00").put("distance", 3.5)
                 .put("duration", 900).put("max_speed", 25).put("share", 1).put("locations", new JSONArray());
-        String token = new JSONObject(new String(fetch("POST", "/api/trips?" + auth(), body.toString().getBytes()),
-                StandardCharsets.UTF_8)).getString("trip_token");
+        String token = new JSONObject(http("POST", "/api/trips?" + auth(), body.toString())).getString("trip_token");
         byte[] jpeg = jpeg(Color.BLUE);
-        fetch("POST", "/api/photos?" + auth() + "&trip_token=" + token + "&name=remote_1", jpeg);
+        request("POST", "/api/photos?" + auth() + "&trip_token=" + token + "&name=remote_1", jpeg);
 
         Globals.messageManager.synchronizeTrips(context);
         int tripId = Globals.dbHelper.mTripsDao.getTripByToken(token).getId();
@@ -223,8 +218,8 @@ public class TripSyncJobsTest extends AppTestBase {
         Globals.messageManager.synchronizeTrips(context);
         assertNull(Globals.dbHelper.mTripsDao.getTrip(trip.getId()));
         assertEquals(0, serverTrips().length());
-        JSONObject tombstone = new JSONObject(new String(fetch("GET", "/api/trips?" + auth() + "&since="
-                + java.net.URLEncoder.encode(before, "UTF-8"), null), StandardCharsets.UTF_8)).getJSONArray("trips").getJSONObject(0);
+        JSONObject tombstone = new JSONObject(http("GET", "/api/trips?" + auth() + "&since="
+                + java.net.URLEncoder.encode(before, "UTF-8"), null)).getJSONArray("trips").getJSONObject(0);
         assertEquals(local.getToken(), tombstone.getString("trip_token"));
         assertEquals(1, tombstone.getInt("deleted"));
     }
@@ -232,7 +227,7 @@ public class TripSyncJobsTest extends AppTestBase {
     // ---------------------------------------------------------------------------------------------
 
     private void logIn() throws Exception {
-        fetch("POST", "/api/register", "{\"email\":\"ann@example.hu\",\"password\":\"pw\",\"name\":\"Ann\"}".getBytes());
+        http("POST", "/api/register", "{\"email\":\"ann@example.hu\",\"password\":\"pw\",\"name\":\"Ann\"}");
         assertTrue(Globals.messageManager.login("ann@example.hu", "pw"));
     }
 
@@ -240,21 +235,8 @@ public class TripSyncJobsTest extends AppTestBase {
         return "user_id=" + Globals.websiteUserId + "&token=" + Globals.websiteToken;
     }
 
-    private byte[] fetch(String method, String path, byte[] body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body);
-            }
-        }
-        assertEquals(200, connection.getResponseCode());
-        return connection.getInputStream().readAllBytes();
-    }
-
     private JSONArray serverTrips() throws Exception {
-        return new JSONObject(new String(fetch("GET", "/api/trips?" + auth(), null), StandardCharsets.UTF_8)).getJSONArray("trips");
+        return new JSONObject(http("GET", "/api/trips?" + auth(), null)).getJSONArray("trips");
     }
 
     private static Trip insertTrip(String name) {
