@@ -268,9 +268,11 @@ public class FriendsJobsTest extends AppTestBase {
         field.setText("dor");
         search(friends, "dora");
         assertEquals(ProfileStatus.STRANGER, profile(results, 0).getStatus());
-        // two characters clear the results at once
+        // two characters clear the results at once, and the same text typed again searches again
         field.setText("do");
         assertEquals(0, results.getAdapter().getCount());
+        search(friends, "dora");
+        assertEquals(1, results.getAdapter().getCount());
     }
 
     @Test

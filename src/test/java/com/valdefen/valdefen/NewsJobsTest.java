@@ -37,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -109,7 +110,9 @@ public class NewsJobsTest extends AppTestBase {
         logIn();
         prefs().edit().putInt("selected_category_id", 2).commit();
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Main main = startMain();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        idle();
+        Main main = controller.get();
 
         ListView list = tab(main, MainTabCompaniesFragment.class).findViewById(R.id.company_list_view);
         assertEquals("Szervizek", ((TextView) main.findViewById(R.id.category_value_text_view)).getText().toString());
@@ -118,6 +121,11 @@ public class NewsJobsTest extends AppTestBase {
         main.findViewById(R.id.sort_button).performClick();
         locate(500);
         assertEquals(List.of("Kerék Bt", "Lánc Kft"), rows(list));
+        // leaving the screen stops the updates, coming back asks again
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        controller.pause();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        controller.resume();
         locate(20);
         assertEquals(List.of("Lánc Kft", "Kerék Bt"), rows(list));
 

@@ -21,6 +21,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.valdefen.valdefen.activities.EditTrips;
 import com.valdefen.valdefen.activities.Options;
 import com.valdefen.valdefen.activities.PhotoGallery;
@@ -41,6 +43,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -108,6 +111,20 @@ public class PhotoJobsTest extends AppTestBase {
         // at the last point play does nothing
         button.performClick();
         assertEquals(R.drawable.main_button_play_selector, icon(button));
+    }
+
+    @Test
+    public void replayKeepsFollowingTheMarkerAfterRotation() {
+        ActivityController<PlayTrip> play = Robolectric.buildActivity(PlayTrip.class,
+                new Intent(context, PlayTrip.class).putExtra(PlayTrip.TRIP_ID_EXTRA, insertTrip(100))).setup();
+        play.get().findViewById(R.id.playtripbutton).performClick();
+        play.recreate();
+        idle();
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) play.get().findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        idle();
+        assertFalse(map[0].getUiSettings().isScrollGesturesEnabled());
+        play.get().findViewById(R.id.playtripbutton).performClick();
     }
 
     @Test
@@ -182,6 +199,24 @@ public class PhotoJobsTest extends AppTestBase {
         ((ListView) picker.findViewById(R.id.list_view)).performItemClick(null, 0, 0);
         confirm();
         assertEquals(2, pictures().getTripPictureCountFromTripId(id));
+    }
+
+    @Test
+    public void aShareConfirmedAgainAfterRotationCopiesOnce() {
+        int id = insertTrip(100);
+        ArrayList<Runnable> copies = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(copies::add);
+        ActivityController<EditTrips> picker = Robolectric.buildActivity(EditTrips.class, new Intent(Intent.ACTION_SEND)
+                .setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, image("content://gallery/1", 7))).setup();
+        ((ListView) picker.get().findViewById(R.id.list_view)).performItemClick(null, 0, 0);
+        confirm();
+        picker.recreate();
+        ((ListView) picker.get().findViewById(R.id.list_view)).performItemClick(null, 0, 0);
+        confirm();
+        copies.forEach(Runnable::run);
+        idle();
+        assertEquals(1, pictures().getTripPictureCountFromTripId(id));
+        assertTrue(picker.get().isFinishing());
     }
 
     @Test

@@ -89,7 +89,7 @@ public class RecordingJobsTest extends AppTestBase {
     }
 
     /** A GPS fix step thousandths of a degree north of the start, seconds after T0, at speed m/s. */
-    private void fix(int step, int seconds, float speed, float accuracy) {
+    private void fix(double step, int seconds, float speed, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(47.5 + step * 0.001);
         location.setLongitude(19.05);
@@ -279,6 +279,10 @@ public class RecordingJobsTest extends AppTestBase {
 
     @Test
     public void interruptedRecordingResumesAtTheNextStart() {
+        // a stored id whose trip is gone resumes nothing
+        app.getSharedPreferences("TripStorePrefs", 0).edit().putInt("tripIDKey", 12345).commit();
+        assertFalse(new TripRecorder(new TripRecordingStore(), Globals.dbHelper, new TripLocationManager()).isRecording());
+
         Trip trip = new Trip();
         trip.setDistance(500);
         trip.setDuration(100);
@@ -410,6 +414,15 @@ public class RecordingJobsTest extends AppTestBase {
         fix(3, 39, 4, 10);
         stopAndConfirm(main);
         assertEquals(39, onlyTrip().getDuration());
+    }
+
+    @Test
+    public void shortStepsOfASlowRideAddUp() {
+        Main main = startMainAndRecord();
+        // about 1.56 m a second at 7.2 km/h
+        for (int i = 0; i <= 15; i++) fix(i * 0.014, i, 2, 10);
+        stopAndConfirm(main);
+        assertEquals(23, onlyTrip().getDistance());
     }
 
     @Test

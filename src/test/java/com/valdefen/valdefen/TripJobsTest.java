@@ -298,6 +298,17 @@ public class TripJobsTest extends AppTestBase {
         assertNull(stored(id));
     }
 
+    @Test
+    public void recoveredTripCountsSubMetreStepsOfASlowRide() {
+        // points left without a trip row, 0.00001 degree of longitude (about 0.75 m) apart, one a second
+        for (int i = 0; i <= 60; i++)
+            Globals.dbHelper.mLocationItemsDao.insertLocationItem(new LocationItem(47.5, 19 + i * 0.00001, 5, 2, 100, T0 + i * 1000, 999));
+        assertEquals(1, Globals.dbHelper.recoverTrips());
+        Trip trip = Globals.dbHelper.mTripsDao.getTrips(false, true).getTrip(0);
+        assertEquals(60, trip.getDuration());
+        assertEquals(45, trip.getDistance(), 1);
+    }
+
     private int trip(String name, String startDate, int distance, int duration, int maxSpeed, TripStatus status) {
         Trip trip = new Trip();
         trip.setName(name);

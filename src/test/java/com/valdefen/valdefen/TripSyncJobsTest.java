@@ -37,6 +37,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -171,20 +173,28 @@ public class TripSyncJobsTest extends AppTestBase {
         String token = new JSONObject(http("POST", "/api/trips?" + auth(), body.toString())).getString("trip_token");
         byte[] jpeg = jpeg(Color.BLUE);
         request("POST", "/api/photos?" + auth() + "&trip_token=" + token + "&name=remote_1", jpeg);
+        request("POST", "/api/photos?" + auth() + "&trip_token=" + token + "&name=remote_2", jpeg);
 
         Globals.messageManager.synchronizeTrips(context);
         int tripId = Globals.dbHelper.mTripsDao.getTripByToken(token).getId();
         assertEquals(TripPictureStatus.DOWNLOAD_REQUIRED, picture(tripId).getStatus());
+        // one photo is deleted on the server before the gallery asks for it
+        http("POST", "/api/photos/delete?" + auth(), new JSONObject().put("trip_token", token).put("name", "remote_1").toString());
 
-        // the gallery finds no file, marks the picture and downloads it
+        // the gallery finds no files, marks the pictures and downloads the one the server still has
+        List<Runnable> download = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(download::add);
         Robolectric.buildActivity(PhotoGallery.class, new Intent(context, PhotoGallery.class).putExtra("trip_id", tripId)).setup();
-        File file = new File(ImageManager.createLocalLinkFromName("remote_1"));
+        File file = new File(ImageManager.createLocalLinkFromName("remote_2"));
+        int[] rounds = {0};
         await(() -> {
             // Picasso's dispatcher batches its results on the looper clock
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return picture(tripId).getStatus() == TripPictureStatus.SYNCED;
+            // both pictures are queued before the one download task starts
+            if (++rounds[0] == 20) new Thread(download.get(0)).start();
+            return file.length() > 0;
         });
-        assertTrue(file.length() > 0);
+        assertEquals(1, download.size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -496,6 +497,11 @@ public class EditTrips extends AppCompatActivity implements RetroActionbarListen
                     public void onClick(DialogInterface dialog, int which) {
                         AnalyticsHelper.sendAction(AnalyticsAction.SHARING_PHOTO_FROM_GALLERY);
                         dialog.dismiss();
+                        // A recreated screen keeps the copy that already runs, which is not
+                        // started twice.
+                        if (copyImagesTask.getStatus() != AsyncTask.Status.PENDING) {
+                            return;
+                        }
                         // The trip id is set before execute so the task copies into the chosen
                         // trip. The trip is then marked unsynchronized and saved.
                         copyImagesTask.setTripId(item.getId());

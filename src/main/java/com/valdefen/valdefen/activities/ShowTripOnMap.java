@@ -262,7 +262,7 @@ public class ShowTripOnMap extends AppCompatActivity implements FacebookManagerL
         viewPagerItemList.add(new ViewPagerItem(R.drawable.icon_ride_time, rideTimeText));
 
         // Elapsed seconds from the start date to the last location item.
-        String allTimeText = " " + Globals.getClockFormat((int) (tripEndTimeMillis-tripStartTimeMills)/1000);
+        String allTimeText = " " + Globals.getClockFormat((int) ((tripEndTimeMillis-tripStartTimeMills)/1000));
         viewPagerItemList.add(new ViewPagerItem(R.drawable.icon_all_time, allTimeText));
 
         ViewPagerAdapter adapter = new ViewPagerAdapter(this, viewPagerItemList, viewPager);
@@ -288,7 +288,7 @@ public class ShowTripOnMap extends AppCompatActivity implements FacebookManagerL
 
         // Distance over duration, times 3.6. For example, 9000 / 1800 = 5, × 3.6 = 18 km/h, and ×
         // 0.621 = 11.178, which shows as 11 because the cast truncates.
-        double averageSpeed = (float)mTrip.getDistance()/ mTrip.getDuration();
+        double averageSpeed = mTrip.getDuration() > 0 ? (float)mTrip.getDistance()/ mTrip.getDuration() : 0;
         averageSpeed = averageSpeed * 3.6 * distanceUnitFactor;
         String avgSpeedText = " " + (int)averageSpeed + " " + currentSpeedUnit;
         speedItemList.add(new ViewPagerItem(R.drawable.header_button_avgspeed, avgSpeedText));

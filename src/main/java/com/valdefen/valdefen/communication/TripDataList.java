@@ -16,18 +16,18 @@ public class TripDataList {
     }
 
     /**
-     * A null array leaves the list null, and every accessor then throws. If an element fails to
-     * parse, the list keeps only the elements before it.
+     * A null array leaves the list null, and every accessor then throws. An element that is not
+     * an object is skipped.
      */
     public TripDataList(JSONArray jsonArray) {
         if (jsonArray != null) {
-            try {
-                tripDataList = new LinkedList<TripData>();
-                for (int i = 0; i < jsonArray.length(); i++) {
+            tripDataList = new LinkedList<TripData>();
+            for (int i = 0; i < jsonArray.length(); i++) {
+                try {
                     tripDataList.add(new TripData(jsonArray.getJSONObject(i)));
-                }
-            } catch (JSONException e) {
+                } catch (JSONException e) {
 
+                }
             }
         }
     }

@@ -237,8 +237,7 @@ public class DatabaseManager {
     }
 
     /**
-     * An inner, non-static class, so onUpgrade can reach mContext and the DAO fields of the
-     * enclosing manager.
+     * An inner, non-static class, so onUpgrade can reach mContext and the enclosing manager.
      */
     private class DatabaseHelper extends SQLiteOpenHelper{
 
@@ -571,17 +570,21 @@ public class DatabaseManager {
                         + "id";
 
                 Cursor cursor = db.rawQuery(tripSql, null);
-                if (cursor.moveToFirst()) {
-                    tripsWithoutAdditions = new TripList();
+                try {
+                    if (cursor.moveToFirst()) {
+                        tripsWithoutAdditions = new TripList();
+                        // The DAO fields are still null here; init runs after the upgrade.
+                        TripsDao tripsDao = new TripsDaoImpl(db, DatabaseManager.this);
 
-                    do {
-                        Trip trip = mTripsDao.getTripFromCursor(cursor);
-                        tripsWithoutAdditions.addTrip(trip);
-                    } while (cursor.moveToNext());
-                }
-
-                if (cursor != null && !cursor.isClosed()) {
-                    cursor.close();
+                        do {
+                            Trip trip = tripsDao.getTripFromCursor(cursor);
+                            tripsWithoutAdditions.addTrip(trip);
+                        } while (cursor.moveToNext());
+                    }
+                } finally {
+                    if (cursor != null && !cursor.isClosed()) {
+                        cursor.close();
+                    }
                 }
 
                 // All rows were copied into tripsWithoutAdditions above, so the drop loses only
@@ -604,10 +607,7 @@ public class DatabaseManager {
                                 + "token TEXT, "
                                 + "timeStamp TEXT NOT NULL, "
                                 + "bikeId INTEGER, "
-                                + "serverPhotoCount INTEGER NOT NULL, "
-                                + "description TEXT, "
-                                + "categoryId INTEGER, "
-                                + "campaignCategoryId INTEGER);";
+                                + "serverPhotoCount INTEGER NOT NULL);";
 
                 db.execSQL(dropTableSql);
                 db.execSQL(createTripsTableSql);
@@ -873,8 +873,7 @@ public class DatabaseManager {
                                 + "validFrom TEXT NOT NULL, "
                                 + "validTo TEXT NOT NULL, "
                                 + "image TEXT NOT NULL, "
-                                + "url TEXT NOT NULL, "
-                                + "orderNumber INTEGER NOT NULL);";
+                                + "url TEXT NOT NULL);";
 
                 db.execSQL(createBannersTableSql);
             }

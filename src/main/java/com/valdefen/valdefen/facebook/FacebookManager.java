@@ -167,7 +167,9 @@ public class FacebookManager
 
 	private void shareTheLink(String linkToShare)
 	{
-		ShareCompat.IntentBuilder.from(mActivity.get()).setType("text/plain").setText(linkToShare).startChooser();
+		// The activity may have been garbage-collected while the link was fetched.
+		if (mActivity.get() != null)
+			ShareCompat.IntentBuilder.from(mActivity.get()).setType("text/plain").setText(linkToShare).startChooser();
 	}
 
 	private void sharingEnded(boolean success)

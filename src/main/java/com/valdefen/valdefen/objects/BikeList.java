@@ -27,20 +27,19 @@ public class BikeList implements Iterable<Bike> {
 	public BikeList(JSONArray bikeArray) {
 		// With a null array the list is never created, so the other methods need a non-null
 		// argument here.
-		if(bikeArray != null)
-		try {
+		if(bikeArray != null) {
 			bikes = new LinkedList<Bike>();
 			int count = bikeArray.length();
 			for(int i = 0; i < count; i++) 
 			{
-				// If an element is not a JSON object, parsing stops there; bikes read before it
-				// stay in the list.
-				JSONObject bikeJSON = bikeArray.getJSONObject(i);
-				Bike bike = new Bike(bikeJSON);
-				bikes.add(bike);
+				// An element that is not a JSON object is skipped; the other bikes stay in the list.
+				try {
+					JSONObject bikeJSON = bikeArray.getJSONObject(i);
+					Bike bike = new Bike(bikeJSON);
+					bikes.add(bike);
+				} catch(JSONException e) {
+				}
 			}
-
-		} catch(JSONException e) {
 		}
 	}
 	

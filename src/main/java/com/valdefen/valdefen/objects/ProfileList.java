@@ -39,21 +39,21 @@ public class ProfileList {
 	// Public Methods
 	// ---------------------------------------------------------------------------------------------
 	public void setProfiles(JSONArray jsonProfiles) {
-		// A null array keeps the current list; a non-null one replaces it even if parsing stops
-		// early, keeping only the profiles read so far.
-		if(jsonProfiles != null)
-			try {
-				profiles = new LinkedList<Profile>();
-				int count = jsonProfiles.length();
-				for(int i = 0; i < count; i++) 
-				{
+		// A null array keeps the current list; a non-null one replaces it, skipping any element
+		// that is not an object.
+		if(jsonProfiles != null) {
+			profiles = new LinkedList<Profile>();
+			int count = jsonProfiles.length();
+			for(int i = 0; i < count; i++) 
+			{
+				try {
 					JSONObject profileJSON = jsonProfiles.getJSONObject(i);
 					Profile profile = new Profile(profileJSON);
 					profiles.add(profile);
+				} catch(JSONException e) {
 				}
-
-			} catch(JSONException e) {
 			}
+		}
 	}
 	
 	public LinkedList<Profile> getProfileList() { return profiles; }

@@ -23,7 +23,7 @@ public class Trip {
 		List<LocationItem> sortedLocations = locations.getSortedLocations();
 		int maxSpeed = sortedLocations.get(0).getSpeed();
 		int duration = 0;
-		int distance = 0;
+		double distance = 0;
 		LocationItem start;
 		LocationItem end;
 		for (int i = 1; i < sortedLocations.size(); ++i) {
@@ -34,15 +34,15 @@ public class Trip {
 			long timeDiff = getTimeDifference(start, end);
 			// gaps between two points count for at most five minutes
 			duration += (timeDiff < 300000 ? timeDiff : 300000);
-			// The int sum is truncated to whole metres after every segment, so a segment shorter
-			// than 1 m adds nothing (0 + 0.6 -> 0).
+			// Summed in double and truncated to whole metres only once, so segments shorter than
+			// 1 m still add up.
 			distance += getDistance(start, end);
 		}
 		Trip trip = new Trip(Globals.dateFormatter.parse(sortedLocations.get(0).getDate()));
 		// Duration is summed in milliseconds and stored in seconds. For example, gaps of 60 s and
 		// 20 min give 60000 + 300000 = 360000 ms, stored as 360.
 		trip.setDuration(duration / 1000);
-		trip.setDistance(distance);
+		trip.setDistance((int) distance);
 		trip.setMaxSpeed(maxSpeed);
 		return trip;
 	}

@@ -12,17 +12,17 @@ public class TripCampaignCategoryList {
 	}
 
 	/**
-	 * A null array leaves the list null, so every later method throws NullPointerException. A
-	 * parse error stops at that element and keeps the earlier ones.
+	 * A null array leaves the list null, so every later method throws NullPointerException. An
+	 * element that is not an object is skipped.
 	 */
 	public TripCampaignCategoryList(JSONArray objs) {
-		try {
-			if (objs != null) {
-				tripCampaignCategories = new LinkedList<TripCampaignCategory>();
-				for (int i = 0; i < objs.length(); ++i)
+		if (objs != null) {
+			tripCampaignCategories = new LinkedList<TripCampaignCategory>();
+			for (int i = 0; i < objs.length(); ++i)
+				try {
 					tripCampaignCategories.add(new TripCampaignCategory(objs.getJSONObject(i)));
-			}
-		} catch (JSONException e) {}
+				} catch (JSONException e) {}
+		}
 	}
 	
 	/**

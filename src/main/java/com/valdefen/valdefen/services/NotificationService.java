@@ -27,15 +27,16 @@ public class NotificationService extends Service {
     public void onCreate(){
         super.onCreate();
 
+        // The channel exists before onStartCommand posts to it, even for a start that stops at once.
+        createChannel();
+
         // The service only runs while a trip is being recorded. If it is started at any other time
-        // it stops itself at once and skips channel creation.
+        // it stops itself at once.
         if(!Globals.tripRecorder.isRecording()){
             stopForeground(true);
             stopSelf();
             return;
         }
-
-        createChannel();
     }
 
     private void createChannel(){

@@ -135,7 +135,7 @@ public class ImageManager {
             URL url = new URL(link);
             final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.connect();
 
             // create new png file

@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -171,7 +172,7 @@ public class DataSyncTask extends AsyncTask<Void, Void, Boolean>
         courseDate.add(Calendar.DAY_OF_YEAR, -30);
 
         Date dateBefore30Days = courseDate.getTime();
-        SimpleDateFormat defaultDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat defaultDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String oldDate = defaultDateFormat.format(dateBefore30Days);
 
         // If more than 20 messages are newer than 30 days, delete the older ones; otherwise trim to 20

@@ -117,7 +117,8 @@ public class DownloadImagesTask extends AsyncTask<Void, Integer, Void> {
                 // same trip tries it again.
                 freshUrls.put(tripId, tripPictures);
                 final TripPicture downloadingPicture = tripPictures.get(imgLink);
-                if (downloadImage(downloadingPicture) != null)
+                // A link that the server no longer lists is dropped from the queue below.
+                if (downloadingPicture != null && downloadImage(downloadingPicture) != null)
                 {
                     // Just give a hint that there has been a change in the image repository
                     if (listener != null)

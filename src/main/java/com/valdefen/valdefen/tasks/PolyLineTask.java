@@ -41,7 +41,7 @@ public class PolyLineTask extends AsyncTask<Void, Void, PolyLineTask.TripVisuali
     private PolyLineTaskListener listener;
     private int tripId;
     private TripVisualizationData data;
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
 
     private enum Speed
     {

@@ -19,7 +19,7 @@ public class RefreshNewsAndTripsTask {
 
     private List<RefreshTaskListener> listeners = new LinkedList<>();
 
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     private RefreshNewsAndTripsTask() { }
 

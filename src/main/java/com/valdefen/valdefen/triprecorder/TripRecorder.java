@@ -38,7 +38,7 @@ public class TripRecorder implements TripLocationManager.LocationUpdateListener 
     private Set<TripRecorderListener> recorderListeners = new HashSet<>();
 
     private long lastStoredTimeStamp;
-    private int distance;
+    private float distance;
     private int duration; //seconds
     private float currentAltitude;
     private float currentSpeed;
@@ -66,7 +66,10 @@ public class TripRecorder implements TripLocationManager.LocationUpdateListener 
         if (tripRecordingStore.getCurrentTripId() != -1) {
             AnalyticsHelper.sendAction(AnalyticsAction.CONTINUE_TRIP_BY_THE_APP);
             restoreTrip(tripRecordingStore.getCurrentTripId(), true);
-            startRecording();
+            // A stored id whose trip row is gone resumes nothing.
+            if (currentTrip != null) {
+                startRecording();
+            }
         }
     }
 
@@ -143,7 +146,7 @@ public class TripRecorder implements TripLocationManager.LocationUpdateListener 
         }
         recorderListeners.add(listener);
         listener.onTripRecordingStateChanged(selfState);
-        listener.onRecord(duration, currentSpeed, distance, maxSpeed, averageSpeed, currentAltitude);
+        listener.onRecord(duration, currentSpeed, (int) distance, maxSpeed, averageSpeed, currentAltitude);
     }
 
     public void removeTripRecorderListener(TripRecorderListener listener) {
@@ -295,7 +298,7 @@ public class TripRecorder implements TripLocationManager.LocationUpdateListener 
             }
 
             if (previousLocation != null) {
-                // Deltas are truncated per step: fixes 1.9 s apart add 1 s, and 12.7 m adds 12 m.
+                // Seconds are truncated per step: fixes 1.9 s apart add 1 s. Metres add up unrounded.
                 duration += previousLocation.getSecondsBetween(location);
                 distance += previousLocation.getDistanceBetween(location);
                 averageSpeed = calculateAverageSpeed(duration, distance);
@@ -331,7 +334,7 @@ public class TripRecorder implements TripLocationManager.LocationUpdateListener 
     }
 
     private void updateTripToDB() {
-        currentTrip.setDistance(distance);
+        currentTrip.setDistance((int) distance);
         currentTrip.setDuration(duration);
         // The maximum speed is saved as whole km/h, truncated.
         currentTrip.setMaxSpeed((int) maxSpeed);
@@ -376,7 +379,7 @@ public class TripRecorder implements TripLocationManager.LocationUpdateListener 
 
     public void notifyRecorderListener() {
         for (TripRecorderListener listener : recorderListeners) {
-            listener.onRecord(duration, currentSpeed, distance, maxSpeed, averageSpeed, currentAltitude);
+            listener.onRecord(duration, currentSpeed, (int) distance, maxSpeed, averageSpeed, currentAltitude);
         }
     }
 
@@ -398,7 +401,7 @@ public class TripRecorder implements TripLocationManager.LocationUpdateListener 
 
 
     // Calculating methods
-    private float calculateAverageSpeed(int duration, int distance) {
+    private float calculateAverageSpeed(int duration, float distance) {
         // Meters divided by seconds, times 3.6, gives km/h. For example, 1000 m in 200 s is 18
         // km/h. Zero duration gives 0.
         return (duration != 0) ? (float) (((float) distance / (float) duration) * 3.6) : 0.0f;
@@ -445,11 +448,11 @@ public class TripRecorder implements TripLocationManager.LocationUpdateListener 
         }
 
         // returns in meters
-        private int getDistanceBetween(Location current) {
+        private float getDistanceBetween(Location current) {
             float[] results = new float[3];
             Location.distanceBetween(this.latLng.latitude, this.latLng.longitude, current.getLatitude(), current.getLongitude(), results);
-            // results[0] holds the distance in meters, truncated to whole meters.
-            return (int) results[0];
+            // results[0] holds the distance in meters.
+            return results[0];
         }
 
         private int getSecondsBetween(Location current) {

@@ -83,10 +83,11 @@ public class FriendsPresenterImpl implements FriendsPresenter{
             searchHandler.removeCallbacksAndMessages(null);
         }
 
-        // Text of two characters or fewer clears the results instead of searching. For example,
-        // "ab" clears the list, while "abc" searches after 500 ms.
+        // Text of two characters or fewer clears the results and the last expression instead of
+        // searching. For example, "ab" clears the list, while "abc" searches after 500 ms.
         if (text.length() <= 2) {
             searchResultList.clear();
+            searchExpression = "";
             view.showSearchResultItems(searchResultList);
         } else if (text.length() > 2) {
             searchHandler = new Handler();

@@ -52,6 +52,13 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
 		return chartFragment;
 	}
 
+	/**
+	 * A retained page reused by a new pager reports to that pager's adapter.
+	 */
+	void setListener(ChartListener listener) {
+		this.listener = listener;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -81,8 +81,10 @@ public class ChartPagerAdapter extends FragmentPagerAdapter implements ChartFrag
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		Fragment fragment = (Fragment) super.instantiateItem(container, position);
-		// Live pages are kept by page index so they can be moved together.
+		// Live pages are kept by page index so they can be moved together. A page retained from an
+		// earlier pager is pointed at this adapter.
 		registeredFragments.put(position, (ChartFragment) fragment);
+		((ChartFragment) fragment).setListener(this);
 		return fragment;
 	}
 
@@ -103,7 +105,8 @@ public class ChartPagerAdapter extends FragmentPagerAdapter implements ChartFrag
 
 	@Override
 	public void onChartEntrySelected(ChartFragment sender, int position) {
-		chartListener.onChartEntrySelected(sender, position);
+		if (chartListener != null)
+			chartListener.onChartEntrySelected(sender, position);
 
 		for (int i = 0; i < registeredFragments.size(); i++) {
 			// The sender already shows the selection. 300 ms is above the 200 ms cutoff, so the

@@ -105,6 +105,9 @@ class TripPlayer {
     }
 
     private void tick() {
+        // A tick posted before stop is dropped.
+        if (!isRunning())
+            return;
         // Stops at the last location and leaves the index there.
         if (index == locations.size()-1) {
             stop();

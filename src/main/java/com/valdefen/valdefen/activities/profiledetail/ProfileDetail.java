@@ -101,6 +101,7 @@ public class ProfileDetail extends AppCompatActivity implements ProfileDetailVie
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        hideProgressDialog();
         // On a configuration change isFinishing is false, so the presenter and its state are kept.
         if (isFinishing()) {
             presenter = null;

@@ -26,21 +26,24 @@ public class BannersDaoImpl extends DbContentProvider implements BannersSchema, 
     @Override
     public void updateBannerList(BannerList bannerList) {
         mDb.beginTransaction();
-        mDb.delete("banners", null, null);
-        if (bannerList != null) {
-            for (Banner banner : bannerList) {
-                final ContentValues cv = new ContentValues();
-                cv.put("id", banner.getId());
-                cv.put("validFrom", banner.getValidFrom());
-                cv.put("validTo", banner.getValidTo());
-                cv.put("image", banner.getImage());
-                cv.put("url", banner.getUrl());
-                cv.put("orderNumber", banner.getOrder());
-                mDb.insert("banners", "id", cv);
+        try {
+            mDb.delete("banners", null, null);
+            if (bannerList != null) {
+                for (Banner banner : bannerList) {
+                    final ContentValues cv = new ContentValues();
+                    cv.put("id", banner.getId());
+                    cv.put("validFrom", banner.getValidFrom());
+                    cv.put("validTo", banner.getValidTo());
+                    cv.put("image", banner.getImage());
+                    cv.put("url", banner.getUrl());
+                    cv.put("orderNumber", banner.getOrder());
+                    mDb.insert("banners", "id", cv);
+                }
             }
+            mDb.setTransactionSuccessful();
+        } finally {
+            mDb.endTransaction();
         }
-        mDb.setTransactionSuccessful();
-        mDb.endTransaction();
     }
 
     @Override

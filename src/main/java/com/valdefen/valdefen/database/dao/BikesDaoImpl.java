@@ -24,25 +24,28 @@ public class BikesDaoImpl extends DbContentProvider implements BikesSchema, Bike
     @Override
     public void updateBikeList(BikeList bikeList) {
         mDb.beginTransaction();
-        mDb.delete("bikes", null, null);
-        if (bikeList != null) {
-            for (Bike bike : bikeList) {
-                final ContentValues cv = new ContentValues();
-                cv.put("id", bike.getId());
-                cv.put("manufacturer", bike.getManufacturer());
-                cv.put("style", bike.getStyle());
-                // A missing model is stored as SQL NULL.
-                if (bike.getModel() != null) {
-                    cv.put("model", bike.getModel());
-                } else {
-                    cv.putNull("model");
+        try {
+            mDb.delete("bikes", null, null);
+            if (bikeList != null) {
+                for (Bike bike : bikeList) {
+                    final ContentValues cv = new ContentValues();
+                    cv.put("id", bike.getId());
+                    cv.put("manufacturer", bike.getManufacturer());
+                    cv.put("style", bike.getStyle());
+                    // A missing model is stored as SQL NULL.
+                    if (bike.getModel() != null) {
+                        cv.put("model", bike.getModel());
+                    } else {
+                        cv.putNull("model");
+                    }
+                    cv.put("deleted", bike.isDeleted() ? 1 : 0);
+                    mDb.insert("bikes", "id", cv);
                 }
-                cv.put("deleted", bike.isDeleted() ? 1 : 0);
-                mDb.insert("bikes", "id", cv);
             }
+            mDb.setTransactionSuccessful();
+        } finally {
+            mDb.endTransaction();
         }
-        mDb.setTransactionSuccessful();
-        mDb.endTransaction();
 
     }
 

@@ -51,6 +51,7 @@ public class FriendEventsDaoImpl extends DbContentProvider implements FriendEven
             mDb.setTransactionSuccessful();
         } finally {
             mDb.endTransaction();
+            insert.close();
         }
     }
 
@@ -71,6 +72,7 @@ public class FriendEventsDaoImpl extends DbContentProvider implements FriendEven
             mDb.setTransactionSuccessful();
         } finally {
             mDb.endTransaction();
+            delete.close();
         }
     }
 

@@ -52,6 +52,7 @@ public class FriendTripsDaoImpl extends DbContentProvider implements FriendTrips
             mDb.setTransactionSuccessful();
         } finally {
             mDb.endTransaction();
+            insert.close();
         }
     }
 
@@ -71,6 +72,7 @@ public class FriendTripsDaoImpl extends DbContentProvider implements FriendTrips
             mDb.setTransactionSuccessful();
         } finally {
             mDb.endTransaction();
+            delete.close();
         }
     }
 

@@ -101,6 +101,7 @@ public class LocationItemsDaoImpl extends DbContentProvider implements
 			mDb.setTransactionSuccessful();
 		} finally {
 			mDb.endTransaction();
+			st.close();
 		}
 	}
 

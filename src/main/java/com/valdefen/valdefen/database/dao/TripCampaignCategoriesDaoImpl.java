@@ -36,24 +36,27 @@ public class TripCampaignCategoriesDaoImpl extends DbContentProvider implements
 	public void updateTripCampaignCategoryList(TripCampaignCategoryList tripCampaignCategoryList) {
 		// Delete old items from the table and add the given category data.
 		mDb.beginTransaction();
-		// The delete and the inserts share one transaction, so the old and the new set are
-		// replaced together on commit.
-		mDb.delete("tripCampaignCategories", null, null);
-		// A null list just empties the table.
-		if (tripCampaignCategoryList != null) {
-			for (TripCampaignCategory category : tripCampaignCategoryList.getTripCampaignCategories()) {
-				ContentValues values = new ContentValues();
-				values.put("id", category.getId());
-				values.put("name", category.getName());
-				values.put("validFrom", category.getValidFrom());
-				values.put("validTo", category.getValidTo());
-				// insert returns -1 on failure instead of throwing, so a failing category is
-				// dropped and the loop goes on.
-				mDb.insert("tripCampaignCategories", "id", values);
+		try {
+			// The delete and the inserts share one transaction, so the old and the new set are
+			// replaced together on commit.
+			mDb.delete("tripCampaignCategories", null, null);
+			// A null list just empties the table.
+			if (tripCampaignCategoryList != null) {
+				for (TripCampaignCategory category : tripCampaignCategoryList.getTripCampaignCategories()) {
+					ContentValues values = new ContentValues();
+					values.put("id", category.getId());
+					values.put("name", category.getName());
+					values.put("validFrom", category.getValidFrom());
+					values.put("validTo", category.getValidTo());
+					// insert returns -1 on failure instead of throwing, so a failing category is
+					// dropped and the loop goes on.
+					mDb.insert("tripCampaignCategories", "id", values);
+				}
 			}
+			mDb.setTransactionSuccessful();
+		} finally {
+			mDb.endTransaction();
 		}
-		mDb.setTransactionSuccessful();
-		mDb.endTransaction();
 	}
 
 	/**

@@ -32,25 +32,28 @@ public class TripCategoriesDaoImpl extends DbContentProvider implements
     public void updateTripCategoryList(TripCategoryList tripCategoryList) {
         // Delete old items from the table and add the given category data.
         mDb.beginTransaction();
-        // One row is stored per category and language code, so the id repeats across rows and is
-        // not unique.
-        mDb.delete("tripCategories", null, null);
-        if (tripCategoryList != null) {
-            for (TripCategory category : tripCategoryList.getTripCategories()) {
-                // A category without language codes writes no row and is absent after the next
-                // read.
-                for (String languageCode : category.getLanguageCodes()) {
-                    ContentValues values = new ContentValues();
-                    values.put("id", category.getId());
-                    values.put("languageCode", languageCode);
-                    values.put("name",
-                            category.getName(languageCode));
-                    mDb.insert("tripCategories", "id", values);
+        try {
+            // One row is stored per category and language code, so the id repeats across rows
+            // and is not unique.
+            mDb.delete("tripCategories", null, null);
+            if (tripCategoryList != null) {
+                for (TripCategory category : tripCategoryList.getTripCategories()) {
+                    // A category without language codes writes no row and is absent after the next
+                    // read.
+                    for (String languageCode : category.getLanguageCodes()) {
+                        ContentValues values = new ContentValues();
+                        values.put("id", category.getId());
+                        values.put("languageCode", languageCode);
+                        values.put("name",
+                                category.getName(languageCode));
+                        mDb.insert("tripCategories", "id", values);
+                    }
                 }
             }
+            mDb.setTransactionSuccessful();
+        } finally {
+            mDb.endTransaction();
         }
-        mDb.setTransactionSuccessful();
-        mDb.endTransaction();
     }
 
     /**

@@ -282,7 +282,7 @@ public class TripPicturesDaoImpl extends DbContentProvider implements TripPictur
   }
 
   /**
-   * update trip picture by link
+   * update trip picture by link & trip id
    *
    * @param tripPicture TripPicture
    * @return int updated trip pictures
@@ -291,11 +291,11 @@ public class TripPicturesDaoImpl extends DbContentProvider implements TripPictur
   public synchronized int updateTripPicture(TripPicture tripPicture) {
     ContentValues initialValues = getContentValuesFromTripPicture(tripPicture);
 
-    // Rows are matched by link alone, not by tripFK. Every row with this link gets these values,
-    // including tripFK and status.
-    String where = "link=?";
+    // Rows are matched by link and tripFK, so a picture with the same link in another trip is
+    // left alone.
+    String where = "link=? AND tripFK=?";
 
-    int i = mDb.update("tripPicturesTable", initialValues, where, new String[]{String.valueOf(tripPicture.getLink())});
+    int i = mDb.update("tripPicturesTable", initialValues, where, new String[]{String.valueOf(tripPicture.getLink()), String.valueOf(tripPicture.getTripId())});
 
     if (i > 0) { Logger.logInfo("TripPicture updated: " + tripPicture.getId() + ", " + tripPicture.getLink()); }
 

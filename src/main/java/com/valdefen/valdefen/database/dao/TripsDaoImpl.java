@@ -26,7 +26,7 @@ public class TripsDaoImpl extends DbContentProvider implements TripsSchema, Trip
    * @return new trip id
    */
   @Override
-  public long insertTrip(Trip trip) {
+  public synchronized long insertTrip(Trip trip) {
     ContentValues initialValues = getContentValuesFromTrip(trip);
 
     long newTripId = mDb.insertOrThrow("trips", "id", initialValues);
@@ -118,21 +118,24 @@ public class TripsDaoImpl extends DbContentProvider implements TripsSchema, Trip
     // Location items and pictures are removed first, then the trip itself, all in one transaction.
     // endTransaction without setTransactionSuccessful rolls back.
     mDb.beginTransaction();
+    int i;
+    try {
+      i = mDb.delete("locationItems", "tripFK=?", new String[]{String.valueOf(tripId)});
+      if (i > 0) { Logger.logInfo("Location items deleted: " + tripId  + ", " + i); }
 
-    int i = mDb.delete("locationItems", "tripFK=?", new String[]{String.valueOf(tripId)});
-    if (i > 0) { Logger.logInfo("Location items deleted: " + tripId  + ", " + i); }
+      i = mDb.delete("tripPicturesTable", "tripFK=?", new String[]{String.valueOf(tripId)});
+      if (i > 0) { Logger.logInfo("TripPictures deleted from trip: " + tripId  + ", " + i); }
 
-    i = mDb.delete("tripPicturesTable", "tripFK=?", new String[]{String.valueOf(tripId)});
-    if (i > 0) { Logger.logInfo("TripPictures deleted from trip: " + tripId  + ", " + i); }
+      String where = "id=?";
+      // The returned count is only the number of rows deleted from trips (0 or 1). It does not
+      // include the child rows deleted above.
+      i = mDb.delete("trips", where, new String[]{String.valueOf(tripId)});
+      if (i > 0) { Logger.logInfo("Trip deleted: " + tripId); }
 
-    String where = "id=?";
-    // The returned count is only the number of rows deleted from trips (0 or 1). It does not
-    // include the child rows deleted above.
-    i = mDb.delete("trips", where, new String[]{String.valueOf(tripId)});
-    if (i > 0) { Logger.logInfo("Trip deleted: " + tripId); }
-
-    mDb.setTransactionSuccessful();
-    mDb.endTransaction();
+      mDb.setTransactionSuccessful();
+    } finally {
+      mDb.endTransaction();
+    }
 
     return i;
   }

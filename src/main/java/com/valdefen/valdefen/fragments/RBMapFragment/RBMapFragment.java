@@ -286,6 +286,7 @@ public class RBMapFragment extends Fragment implements PolyLineTask.PolyLineTask
 
 		// Wipes everything on the map, including any trip drawing, before drawing one red line.
 		map.clear();
+		currentMarker = null;
 		PolylineOptions options=new PolylineOptions().color(Color.RED).width(5);
 		if(locations!=null)
 			for(int i=0;i<locations.size();i++)

@@ -148,6 +148,8 @@ public class MainTabCompaniesFragment extends Fragment implements LoaderManager.
     @Override
     public void onPause() {
         super.onPause();
+        // onResume asks for a fix again.
+        mLocationManager.removeUpdates(mLocationListener);
         if (mSwipeRefreshLayout != null) {
             mSwipeRefreshLayout.setRefreshing(false);
             mSwipeRefreshLayout.destroyDrawingCache();

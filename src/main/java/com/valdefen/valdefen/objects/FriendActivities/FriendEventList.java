@@ -21,16 +21,16 @@ public class FriendEventList
     {
         if(jsonArray != null)
         {
-            try
+            friendEvents = new LinkedList<>();
+            for(int i = 0; i < jsonArray.length(); i++)
             {
-                friendEvents = new LinkedList<>();
-                for(int i = 0; i < jsonArray.length(); i++)
+                try
                 {
                     friendEvents.add(new FriendEvent(jsonArray.getJSONObject(i)));
-                }
-            }catch (JSONException je)
-            {
+                }catch (JSONException je)
+                {
 
+                }
             }
         }
     }

@@ -22,16 +22,16 @@ public class FriendTripList
     {
         if(jsonArray != null)
         {
-            try
+            friendTrips = new LinkedList<>();
+            for(int i = 0; i < jsonArray.length(); i++)
             {
-                friendTrips = new LinkedList<>();
-                for(int i = 0; i < jsonArray.length(); i++)
+                try
                 {
                     friendTrips.add(new FriendTrip(jsonArray.getJSONObject(i)));
-                }
-            }catch (JSONException je)
-            {
+                }catch (JSONException je)
+                {
 
+                }
             }
         }
     }

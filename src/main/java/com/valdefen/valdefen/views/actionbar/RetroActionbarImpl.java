@@ -33,6 +33,7 @@ public class RetroActionbarImpl extends Toolbar implements RetroActionbar {
     RetroActionbarSearchListener searchListener;
 
     private boolean isSearchViewVisible = false;
+    private TextWatcher searchTextWatcher;
 
     private final static String SEARCH_VIEW_VISIBILITY_KEY = "isSearchViewVisible";
     private final static String SUPERSTATE_KEY = "superStateKey";
@@ -175,8 +176,12 @@ public class RetroActionbarImpl extends Toolbar implements RetroActionbar {
         searchLayout.setVisibility(isActive ? View.VISIBLE : View.GONE);
         // INVISIBLE rather than GONE keeps the icon's space, so the other actions do not shift
         // while searching.
-        findViewWithTag(ActionbarAction.SEARCH).setVisibility(isActive ? View.INVISIBLE : View.VISIBLE);
-        searchLayout.addTextChangedListener(new TextWatcher() {
+        View searchItem = findViewWithTag(ActionbarAction.SEARCH);
+        if (searchItem != null)
+            searchItem.setVisibility(isActive ? View.INVISIBLE : View.VISIBLE);
+        // The previous watcher is replaced, so each keystroke is reported once.
+        searchLayout.removeTextChangedListener(searchTextWatcher);
+        searchTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -190,7 +195,8 @@ public class RetroActionbarImpl extends Toolbar implements RetroActionbar {
                 if (searchListener != null)
                     searchListener.onSearchWidgetTextChanged(s.toString());
             }
-        });
+        };
+        searchLayout.addTextChangedListener(searchTextWatcher);
 
         if (searchLayout.getVisibility() == View.VISIBLE) {
             searchLayout.requestFocus();
@@ -297,7 +303,10 @@ public class RetroActionbarImpl extends Toolbar implements RetroActionbar {
         if (view != null) {
             if (enabled) {
                 setImageViewAlpha(view, 255);
-                addOnclickListener(view, action);
+                if (action == ActionbarAction.SEARCH)
+                    setSearchIconClickListener(view);
+                else
+                    addOnclickListener(view, action);
             } else {
                 // 80/255 gives about 0.31 opacity. Disabling also drops the click listener, and
                 // enabling attaches a fresh one.

@@ -41,7 +41,7 @@ public class FollowMapView extends MapView {
 
     /**
      * Scrolling is disabled while following, so the camera and marker move only by code. Before
-     * the map is ready, only the flag is stored.
+     * the map is ready, only the flag is stored, and the ready map takes it.
      */
     public void setFollowMode(boolean isFollow) {
         this.isFollow = isFollow;
@@ -66,6 +66,8 @@ public class FollowMapView extends MapView {
 
     private OnMapReadyCallback onMapReadyCallback = (GoogleMap googleMap) -> {
         map = googleMap;
+        // Applies a follow mode set before the map was ready or restored with the view.
+        googleMap.getUiSettings().setScrollGesturesEnabled(!isFollow);
         // GoogleMap keeps a single camera-move listener. If the caller sets its own, following
         // stops.
         googleMap.setOnCameraMoveListener(() -> {

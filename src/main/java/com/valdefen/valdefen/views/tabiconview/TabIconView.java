@@ -95,6 +95,7 @@ public class TabIconView extends RelativeLayout {
 	}
 
 	public void setTabIcon(TabIcon tabIcon) {
+		this.tabIcon = tabIcon;
 		iconView.setImageResource(tabIcon.getImageResourceId());
 	}
 	
