@@ -59,8 +59,8 @@ public abstract class AppTestBase {
         singleton.set(null, null);
     }
 
-    /** Sends to the replacement server, with a body when one is given; the answer must be 200. */
-    protected byte[] request(String method, String path, byte[] body) throws Exception {
+    /** Sends to the replacement server, with a body when one is given. */
+    private HttpURLConnection send(String method, String path, byte[] body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
         connection.setRequestMethod(method);
         if (body != null) {
@@ -69,8 +69,20 @@ public abstract class AppTestBase {
                 out.write(body);
             }
         }
+        return connection;
+    }
+
+    /** The answer must be 200. */
+    protected byte[] request(String method, String path, byte[] body) throws Exception {
+        HttpURLConnection connection = send(method, path, body);
         assertEquals(200, connection.getResponseCode());
         return connection.getInputStream().readAllBytes();
+    }
+
+    /** null unless the server answers 200 */
+    protected byte[] fetch(String method, String path, byte[] body) throws Exception {
+        HttpURLConnection connection = send(method, path, body);
+        return connection.getResponseCode() == 200 ? connection.getInputStream().readAllBytes() : null;
     }
 
     protected String http(String method, String path, String body) throws Exception {

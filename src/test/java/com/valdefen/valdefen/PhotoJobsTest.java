@@ -50,10 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -401,19 +398,6 @@ public class PhotoJobsTest extends AppTestBase {
     private void logIn() throws Exception {
         fetch("POST", "/api/register", "{\"email\":\"g@x.hu\",\"password\":\"pw\",\"name\":\"G\"}".getBytes());
         assertTrue(Globals.messageManager.login("g@x.hu", "pw"));
-    }
-
-    /** null unless the server answers 200 */
-    private byte[] fetch(String method, String path, byte[] body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body);
-            }
-        }
-        return connection.getResponseCode() == 200 ? connection.getInputStream().readAllBytes() : null;
     }
 
     private static void await(Callable<Boolean> check) throws Exception {

@@ -83,13 +83,7 @@ public class TripSyncJobsTest extends AppTestBase {
         logIn();
         Trip trip = insertTrip("Hill climb");
         Globals.messageManager.synchronizeTrips(context);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-
-        ShowTripOnMap activity = Robolectric.buildActivity(ShowTripOnMap.class,
-                new Intent(context, ShowTripOnMap.class).putExtra(ShowTripOnMap.INTENT_EXTRA_TRIP_ID, trip.getId())).setup().get();
-        activity.findViewById(R.id.share_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ShowTripOnMap activity = share(trip);
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -108,12 +102,7 @@ public class TripSyncJobsTest extends AppTestBase {
     public void sharingNeverSyncedTripThenSyncLeavesOneTrip() throws Exception {
         logIn();
         Trip trip = insertTrip("New ride");
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShowTripOnMap activity = Robolectric.buildActivity(ShowTripOnMap.class,
-                new Intent(context, ShowTripOnMap.class).putExtra(ShowTripOnMap.INTENT_EXTRA_TRIP_ID, trip.getId())).setup().get();
-        activity.findViewById(R.id.share_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        share(trip);
 
         Globals.messageManager.synchronizeTrips(context);
         JSONArray stored = serverTrips();
@@ -262,6 +251,17 @@ public class TripSyncJobsTest extends AppTestBase {
                     new LocationItem(47.5 + i / 100.0, 19.0, 5f, 20, 100, start + i * 1000L, trip.getId()));
         }
         return trip;
+    }
+
+    /** Opens the trip's screen, taps Share and confirms; the link task runs inline. */
+    private ShowTripOnMap share(Trip trip) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShowTripOnMap activity = Robolectric.buildActivity(ShowTripOnMap.class,
+                new Intent(context, ShowTripOnMap.class).putExtra(ShowTripOnMap.INTENT_EXTRA_TRIP_ID, trip.getId())).setup().get();
+        activity.findViewById(R.id.share_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return activity;
     }
 
     private static TripPicture picture(int tripId) {
