@@ -356,7 +356,7 @@ public class AccountJobsTest extends AppTestBase {
         setNetwork(null);
         button.performClick();
         idle();
-        assertEquals(login.getString(R.string.toast_message_check_iternet), ShadowToast.getTextOfLatestToast());
+        assertEquals(login.getString(R.string.toast_message_check_internet), ShadowToast.getTextOfLatestToast());
         assertEquals(-1, Globals.websiteUserId);
 
         // another account was used before: its synced trips go once the user confirms
@@ -390,7 +390,7 @@ public class AccountJobsTest extends AppTestBase {
 
         setNetwork(null);
         clickSync(main);
-        assertEquals(main.getString(R.string.toast_message_check_iternet), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.toast_message_check_internet), ShadowToast.getTextOfLatestToast());
         assertNull(Globals.dbHelper.mNewsMessagesDao.getNewsMessages());
 
         // a guest gets the public data only

@@ -253,7 +253,7 @@ public class FriendsJobsTest extends AppTestBase {
         online(false);
         main.findViewById(R.id.friends_button).performClick();
         idle();
-        assertToast(R.string.toast_message_check_iternet);
+        assertToast(R.string.toast_message_check_internet);
         assertNull(shadowOf(main).getNextStartedActivity());
         online(true);
 
@@ -320,7 +320,7 @@ public class FriendsJobsTest extends AppTestBase {
 
         online(false);
         refreshFeed(main);
-        assertToast(R.string.toast_message_check_iternet);
+        assertToast(R.string.toast_message_check_internet);
         // an already-liked trip ignores presses; another needs the network
         int toasts = ShadowToast.shownToastCount();
         likeButton(feed, 0).performClick();

@@ -205,7 +205,7 @@ public class OptionsJobsTest extends AppTestBase {
         main.findViewById(R.id.facebook_image_button).performClick();
         idle();
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertEquals(main.getString(R.string.toast_message_check_iternet), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.toast_message_check_internet), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -144,7 +144,7 @@ public class Login extends AppCompatActivity implements RBLoginManager.RBLoginFi
 
     private void loginButtonPressed(String username, String password) {
         if (!NetworkHelper.isDeviceOnline(getApplicationContext())) {
-            Toast.makeText(getApplicationContext(), getString(R.string.toast_message_check_iternet), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.toast_message_check_internet), Toast.LENGTH_LONG).show();
 
             return;
         }
@@ -167,7 +167,7 @@ public class Login extends AppCompatActivity implements RBLoginManager.RBLoginFi
     }
 
     private void fillEmailAndPassword() {
-        SharedPreferences sharedPreferences = getSharedPreferences("ValdeFenPrefs", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(Globals.PREFS_NAME, MODE_PRIVATE);
 
         if (sharedPreferences.contains("website_email")) {
             mEmailEditText.setText(sharedPreferences.getString("website_email", ""));

@@ -33,7 +33,7 @@ public class NetworkHelper {
 
         int messageId;
         if (networkInfo == null) {
-            messageId = R.string.toast_message_check_iternet;
+            messageId = R.string.toast_message_check_internet;
         } else if (Globals.isWifiOnly && networkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
             messageId = R.string.toast_message_wifi_only;
         } else {
