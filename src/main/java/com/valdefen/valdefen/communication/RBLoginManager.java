@@ -106,9 +106,9 @@ public class RBLoginManager {
     private boolean isUserSwitchingAccount(String login) {
         boolean switchAccount = false;
 
-        SharedPreferences sharedPrefs = mContext.getSharedPreferences("ValdeFenPrefs", Context.MODE_PRIVATE);
-        if (sharedPrefs.contains("login_identifier")) {
-            String previousLogin = sharedPrefs.getString("login_identifier", "").trim();
+        SharedPreferences sharedPrefs = mContext.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
+        if (sharedPrefs.contains(Globals.PREF_KEY_LOGIN_IDENTIFIER)) {
+            String previousLogin = sharedPrefs.getString(Globals.PREF_KEY_LOGIN_IDENTIFIER, "").trim();
             if (!previousLogin.equalsIgnoreCase(login)) {
                 switchAccount = true;
             }
@@ -121,7 +121,7 @@ public class RBLoginManager {
      * Runs on the background thread. Only trips that carry a token are deleted; trips with a null
      * token are kept.
      */
-    private void deleteOldDatas() {
+    private void deleteOldData() {
         TripList trips = Globals.dbHelper.mTripsDao.getTrips(false, false);
         if (trips != null) {
             //delete datas from last used account.
@@ -178,7 +178,7 @@ public class RBLoginManager {
             // Old trips are removed only after a successful login, so a failed switch keeps the
             // previous account's data.
             if (isLoggedIn && isResetTrips) {
-                deleteOldDatas();
+                deleteOldData();
             }
 
             return isLoggedIn;

@@ -30,7 +30,7 @@ public class Friend {
 	private String name;
 	private FriendStatus status;
 	private boolean hasAvatar;
-	private String birthDate;
+	private String birthYear;
 	private String city;
 
 	// ---------------------------------------------------------------------------------------------
@@ -42,7 +42,7 @@ public class Friend {
 		// A new, unloaded friend starts as a pending request.
 		status = FriendStatus.REQUESTING;
 		hasAvatar = false;
-		birthDate = null;
+		birthYear = null;
 		city = null;
 	}
 
@@ -51,7 +51,7 @@ public class Friend {
 		name = profile.getName();
 		this.status = status;
 		hasAvatar = profile.hasAvatar();
-		birthDate = profile.getBirthDate();
+		birthYear = profile.getBirthYear();
 		city = profile.getCity();
 	}
 	
@@ -83,7 +83,7 @@ public class Friend {
 			hasAvatar = friendJSON.getBoolean("avatar");
 			// Birth year and city may be JSON null; they then stay null.
 			if(!friendJSON.isNull("birth_year"))
-				birthDate = friendJSON.getString("birth_year");
+				birthYear = friendJSON.getString("birth_year");
 			if(!friendJSON.isNull("city"))
 				city = friendJSON.getString("city");
 		} catch(JSONException e) {
@@ -103,8 +103,8 @@ public class Friend {
 	public boolean hasAvatar() { return hasAvatar; }
 	public void setHasAvatar(boolean hasAvatar) { this.hasAvatar = hasAvatar; }
 
-	public String getBirthDate() { return birthDate; }
-	public void setBirthDate(String birthYear) { this.birthDate = birthYear; }
+	public String getBirthYear() { return birthYear; }
+	public void setBirthYear(String birthYear) { this.birthYear = birthYear; }
 
 	public String getCity() { return city; }
 	public void setCity(String city) { this.city = city; }

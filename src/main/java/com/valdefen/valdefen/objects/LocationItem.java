@@ -46,9 +46,9 @@ public class LocationItem implements Comparable<LocationItem>{
     }
 
     public LocationItem(double latitude, double longitude, float accuracy, int speed, int altitude,
-                        long currentTimeMillis, int tripId)
+                        long timeMillis, int tripId)
     {
-        this.date = Globals.dateFormatter.format(new Date(currentTimeMillis));
+        this.date = Globals.dateFormatter.format(new Date(timeMillis));
 
         // At most 5 decimals, no grouping, and '.' whatever the device locale, so 48.1234567 gives
         // "48.12346" and never "48,12346" or "1,234.5".
@@ -67,18 +67,18 @@ public class LocationItem implements Comparable<LocationItem>{
         this.altitude = altitude;
     }
 
-    public LocationItem(JSONObject locationItem) {
+    public LocationItem(JSONObject locationJSON) {
         try {
             // Accuracy is not sent, so "0" is stored; id and tripId keep the int default 0 here,
             // not the -1 set by the empty constructor.
-            date = locationItem.getString("date");
-            lat = String.valueOf(locationItem.getDouble("lat"));
-            lon = String.valueOf(locationItem.getDouble("lon"));
-            speed = locationItem.getInt("speed");
+            date = locationJSON.getString("date");
+            lat = String.valueOf(locationJSON.getDouble("lat"));
+            lon = String.valueOf(locationJSON.getDouble("lon"));
+            speed = locationJSON.getInt("speed");
             accuracy = "0";
             // A null or absent altitude reads as 0.
-            if(!locationItem.isNull("alt"))
-                altitude = locationItem.getInt("alt");
+            if(!locationJSON.isNull("alt"))
+                altitude = locationJSON.getInt("alt");
             else
                 altitude = 0;
         } catch(JSONException e) {
@@ -92,9 +92,9 @@ public class LocationItem implements Comparable<LocationItem>{
         // Converts m/s to km/h and truncates, so 10.2 m/s gives 36 and not 36.72.
         int speed = (int)(location.getSpeed() * 3.6);
         int altitude = (int)location.getAltitude();
-        long currentTimeMillis = location.getTime();
+        long timeMillis = location.getTime();
 
-        return new LocationItem(latitude, longitude, accuracy, speed, altitude, currentTimeMillis, tripId);
+        return new LocationItem(latitude, longitude, accuracy, speed, altitude, timeMillis, tripId);
     }
 
     public LatLng getLatLng() {

@@ -20,7 +20,7 @@ public class Profile implements Parcelable {
 	private String name;
 	private ProfileStatus status;
 	private boolean hasAvatar;
-	private String birthDate;
+	private String birthYear;
 	private String city;
 
 	// ---------------------------------------------------------------------------------------------
@@ -31,7 +31,7 @@ public class Profile implements Parcelable {
 		name = null;
 		status = ProfileStatus.STRANGER;
 		hasAvatar = false;
-		birthDate = null;
+		birthYear = null;
 		city = null;
 	}
 
@@ -44,7 +44,7 @@ public class Profile implements Parcelable {
 			status = ProfileStatus.values()[profileJSON.getInt("status")];
 			hasAvatar = profileJSON.getBoolean("avatar");
 			if(!profileJSON.isNull("birth_year"))
-				birthDate = profileJSON.getString("birth_year");
+				birthYear = profileJSON.getString("birth_year");
 			if(!profileJSON.isNull("city"))
 				city = profileJSON.getString("city");
 		} catch(JSONException e) {
@@ -59,7 +59,7 @@ public class Profile implements Parcelable {
 		this.name = friend.getName();
 		this.city = friend.getCity();
 		this.status = ProfileStatus.create(friend.getStatus());
-		this.birthDate = friend.getBirthDate();
+		this.birthYear = friend.getBirthYear();
 		this.hasAvatar = friend.hasAvatar();
 	}
 	
@@ -75,8 +75,8 @@ public class Profile implements Parcelable {
 	public boolean hasAvatar() { return hasAvatar; }
 	public void setHasAvatar(boolean hasAvatar) { this.hasAvatar = hasAvatar; }
 	
-	public String getBirthDate() { return birthDate; }
-	public void setBirthDate(String birthYear) { this.birthDate = birthYear; }
+	public String getBirthYear() { return birthYear; }
+	public void setBirthYear(String birthYear) { this.birthYear = birthYear; }
 	
 	public String getCity() { return city; }
 	public void setCity(String city) { this.city = city; }
@@ -100,7 +100,7 @@ public class Profile implements Parcelable {
 		out.writeInt(status.ordinal());
 		// The boolean travels as 1 or 0; any value other than 1 reads back as false.
 		out.writeInt(hasAvatar? 1: 0);
-		out.writeString(birthDate != null? birthDate: "");
+		out.writeString(birthYear != null? birthYear: "");
 		out.writeString(city != null? city: "");
 	}
 	
@@ -121,7 +121,7 @@ public class Profile implements Parcelable {
 		name = in.readString();
 		status = ProfileStatus.values()[in.readInt()];
 		hasAvatar = in.readInt() == 1;
-		birthDate = in.readString();
+		birthYear = in.readString();
 		city = in.readString();
 	}
 

@@ -16,8 +16,7 @@ public class RetroInterpolator extends AccelerateDecelerateInterpolator {
 	public float getInterpolation(float input) {
 		if (!isForward) {
 			// Mirrors the curve: input 0 gives 1, 0.5 gives 0.5, 1 gives 0.
-			float result = Math.abs(super.getInterpolation(input)-1);
-			return result;
+			return Math.abs(super.getInterpolation(input)-1);
 		}
 		return super.getInterpolation(input);
 	}

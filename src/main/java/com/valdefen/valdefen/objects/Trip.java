@@ -115,29 +115,29 @@ public class Trip {
 	 * JSONException, which is swallowed. Fields read before the failure are kept and the rest stay
 	 * at defaults, with status null and isSynchronized false.
 	 */
-	public Trip(JSONObject obj) {
+	public Trip(JSONObject jsonObject) {
 		try {
-			this.name = obj.getString("name");
-			this.startDate = obj.getString("date");
-			this.duration = obj.getInt("duration");
+			this.name = jsonObject.getString("name");
+			this.startDate = jsonObject.getString("date");
+			this.duration = jsonObject.getInt("duration");
 			// The server sends kilometres and the trip stores metres: 12.345 becomes 12345.
-			this.distance = (int) (obj.getDouble("distance") * 1000);
-			this.maxSpeed = obj.getInt("max_speed");
-			this.token = obj.getString("trip_token");
+			this.distance = (int) (jsonObject.getDouble("distance") * 1000);
+			this.maxSpeed = jsonObject.getInt("max_speed");
+			this.token = jsonObject.getString("trip_token");
 			// The share value is an ordinal, as written by getJSON. Reordering TripShareType
 			// changes its meaning, and an index outside the values array throws.
-			this.shareType = TripShareType.values()[obj.getInt("share")];
-			this.timeStamp = obj.getString("lastupdate");
-			if (!obj.isNull("bike_id"))
-				this.bikeId = obj.getInt("bike_id");
-			if (!obj.isNull("photo"))
-				this.serverPhotoCount = obj.getInt("photo");
+			this.shareType = TripShareType.values()[jsonObject.getInt("share")];
+			this.timeStamp = jsonObject.getString("lastupdate");
+			if (!jsonObject.isNull("bike_id"))
+				this.bikeId = jsonObject.getInt("bike_id");
+			if (!jsonObject.isNull("photo"))
+				this.serverPhotoCount = jsonObject.getInt("photo");
 			else
 				this.serverPhotoCount = 0;
-			if (!obj.isNull("description"))
-				this.description = obj.getString("description");
+			if (!jsonObject.isNull("description"))
+				this.description = jsonObject.getString("description");
 			// Shared only when the key is present and equals 1.
-			this.isShared = (!obj.isNull("facebook_shared") && obj.getInt("facebook_shared") == 1);
+			this.isShared = (!jsonObject.isNull("facebook_shared") && jsonObject.getInt("facebook_shared") == 1);
 			this.status = TripStatus.EDITED;
 			this.isSynchronized = true;
 		} catch (JSONException e) {}

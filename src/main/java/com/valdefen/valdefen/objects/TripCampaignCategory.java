@@ -19,13 +19,13 @@ public class TripCampaignCategory {
     /**
      * A missing key is swallowed and leaves the later fields at their defaults.
      */
-    public TripCampaignCategory(JSONObject obj) {
+    public TripCampaignCategory(JSONObject jsonObject) {
         this();
         try {
-            this.id = obj.getInt("id");
-            this.name = obj.getString("name");
-            this.validFrom = obj.getString("valid_from");
-            this.validTo = obj.getString("valid_to");
+            this.id = jsonObject.getInt("id");
+            this.name = jsonObject.getString("name");
+            this.validFrom = jsonObject.getString("valid_from");
+            this.validTo = jsonObject.getString("valid_to");
         } catch (JSONException e) {}
     }
 

@@ -15,12 +15,12 @@ public class TripCampaignCategoryList {
 	 * A null array leaves the list null, so every later method throws NullPointerException. An
 	 * element that is not an object is skipped.
 	 */
-	public TripCampaignCategoryList(JSONArray objs) {
-		if (objs != null) {
+	public TripCampaignCategoryList(JSONArray jsonArray) {
+		if (jsonArray != null) {
 			tripCampaignCategories = new LinkedList<TripCampaignCategory>();
-			for (int i = 0; i < objs.length(); ++i)
+			for (int i = 0; i < jsonArray.length(); ++i)
 				try {
-					tripCampaignCategories.add(new TripCampaignCategory(objs.getJSONObject(i)));
+					tripCampaignCategories.add(new TripCampaignCategory(jsonArray.getJSONObject(i)));
 				} catch (JSONException e) {}
 		}
 	}

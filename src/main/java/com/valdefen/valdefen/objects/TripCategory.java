@@ -14,17 +14,17 @@ public class TripCategory {
 	}
 
 	/**
-	 * Each key of obj is a language code whose value is the category name in that language. A
+	 * Each key is a language code whose value is the category name in that language. A
 	 * failing read stops the loop and keeps the names read so far.
 	 */
-	public TripCategory(int id, JSONObject obj) {
+	public TripCategory(int id, JSONObject jsonObject) {
 		this.id = id;
 		languageCodeToName = new HashMap<String,String>();
 		try {
-			Iterator iter = obj.keys();
+			Iterator<String> iter = jsonObject.keys();
 			while (iter.hasNext()) {
-				String languageCode = (String) iter.next();
-				languageCodeToName.put(languageCode, obj.getString(languageCode));
+				String languageCode = iter.next();
+				languageCodeToName.put(languageCode, jsonObject.getString(languageCode));
 			}
 		} catch (JSONException e) {}
 	}

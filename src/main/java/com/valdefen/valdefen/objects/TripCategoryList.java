@@ -17,14 +17,14 @@ public class TripCategoryList {
 	 * empty object leaves the list null. A non-numeric key throws NumberFormatException, which is
 	 * not caught.
 	 */
-	public TripCategoryList(JSONObject obj) {
+	public TripCategoryList(JSONObject jsonObject) {
 		try {
-			Iterator iter = obj.keys();
+			Iterator<String> iter = jsonObject.keys();
 			if (iter.hasNext())
 				tripCategories = new LinkedList<TripCategory>();
 			while (iter.hasNext()) {
-				String id = (String) iter.next();
-				tripCategories.add(new TripCategory(Integer.valueOf(id), (JSONObject)obj.get(id)));
+				String id = iter.next();
+				tripCategories.add(new TripCategory(Integer.valueOf(id), (JSONObject)jsonObject.get(id)));
 			}
 		} catch (JSONException e) {}
 	}

@@ -106,8 +106,8 @@ public class TripList {
 	static private Comparator<Trip> TripAvgSpeedComparator = new Comparator<Trip>() {
 
 		public int compare(Trip o1, Trip o2) {
-			double avgSpeed1 = 3.6 * (float) ((float) o1.getDistance() / (float) o1.getDuration());
-			double avgSpeed2 = 3.6 * (float) ((float) o2.getDistance() / (float) o2.getDuration());
+			double avgSpeed1 = 3.6 * ((float) o1.getDistance() / o1.getDuration());
+			double avgSpeed2 = 3.6 * ((float) o2.getDistance() / o2.getDuration());
 			return Integer.valueOf((int) avgSpeed1).compareTo(Integer.valueOf((int) avgSpeed2));
 		}
 	};

@@ -49,19 +49,19 @@ public class TripPicture {
      * The image is not on the device yet, so the status is DOWNLOAD_REQUIRED. A missing name or
      * url is swallowed and leaves the fields after it at their defaults.
      */
-    public TripPicture(int tripId, JSONObject obj) {
+    public TripPicture(int tripId, JSONObject jsonObject) {
         this();
         this.tripId = tripId;
         this.status = TripPictureStatus.DOWNLOAD_REQUIRED;
         try {
-            link = obj.getString("name");
-            remoteLink = obj.getString("url");
-            if (!obj.isNull("date"))
-                dateTime = obj.getString("date");
+            link = jsonObject.getString("name");
+            remoteLink = jsonObject.getString("url");
+            if (!jsonObject.isNull("date"))
+                dateTime = jsonObject.getString("date");
             // Both coordinates or none, as the DAO stores them.
-            if (!obj.isNull("lat") && !obj.isNull("lon")) {
-                lat = (float) obj.getDouble("lat");
-                lon = (float) obj.getDouble("lon");
+            if (!jsonObject.isNull("lat") && !jsonObject.isNull("lon")) {
+                lat = (float) jsonObject.getDouble("lat");
+                lon = (float) jsonObject.getDouble("lon");
             }
         } catch (JSONException e) {}
     }

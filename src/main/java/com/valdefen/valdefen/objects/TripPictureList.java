@@ -15,12 +15,12 @@ public class TripPictureList {
 	 * Every picture receives tripId. A null array leaves the list null, and a parse error keeps
 	 * the pictures read before it.
 	 */
-	public TripPictureList(int tripId, JSONArray objs) {
+	public TripPictureList(int tripId, JSONArray jsonArray) {
 		try {
-			if (objs != null) {
+			if (jsonArray != null) {
 				pictures = new LinkedList<TripPicture>();
-				for (int i = 0; i < objs.length(); ++i)
-					pictures.add(new TripPicture(tripId, objs.getJSONObject(i)));
+				for (int i = 0; i < jsonArray.length(); ++i)
+					pictures.add(new TripPicture(tripId, jsonArray.getJSONObject(i)));
 			}
 		} catch (JSONException e) {}
 	}

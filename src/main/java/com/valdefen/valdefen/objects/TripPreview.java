@@ -20,14 +20,14 @@ public class TripPreview {
      * The server sends the distance in kilometres; it is stored in metres, so 12.5 becomes
      * 12500. A missing key is swallowed and leaves the later fields at their defaults.
      */
-    public TripPreview(JSONObject obj) {
+    public TripPreview(JSONObject jsonObject) {
         this();
         try {
-            this.id = obj.getInt("id");
-            this.name = obj.getString("name");
-            this.startDate = obj.getString("date");
-            this.distance = (int) (obj.getDouble("distance") * 1000);
-            this.averageSpeed = obj.getInt("avg_speed");
+            this.id = jsonObject.getInt("id");
+            this.name = jsonObject.getString("name");
+            this.startDate = jsonObject.getString("date");
+            this.distance = (int) (jsonObject.getDouble("distance") * 1000);
+            this.averageSpeed = jsonObject.getInt("avg_speed");
         } catch (JSONException e) {}
     }
 

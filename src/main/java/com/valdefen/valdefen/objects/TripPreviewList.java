@@ -15,12 +15,12 @@ public class TripPreviewList {
 	 * A null array leaves the list null, so every later method throws NullPointerException. A
 	 * parse error keeps the previews read before it.
 	 */
-	public TripPreviewList(JSONArray objs) {
-		if (objs != null) {
+	public TripPreviewList(JSONArray jsonArray) {
+		if (jsonArray != null) {
 			try {
 				tripPreviews = new LinkedList<TripPreview>();
-				for (int i = 0; i < objs.length(); ++i)
-					tripPreviews.add(new TripPreview(objs.getJSONObject(i)));
+				for (int i = 0; i < jsonArray.length(); ++i)
+					tripPreviews.add(new TripPreview(jsonArray.getJSONObject(i)));
 			} catch (JSONException e) {
 			}
 		}

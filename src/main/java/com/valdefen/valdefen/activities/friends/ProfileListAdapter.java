@@ -109,24 +109,24 @@ public class ProfileListAdapter extends ArrayAdapter<Profile> {
             nameTextView.setVisibility(View.GONE);
         }
 
-        TextView lastSeenTextView = (TextView) convertView.findViewById(R.id.edit_friend_requests_item_birth_year_text_view);
-        String birth = profile.getBirthDate();
+        TextView birthYearTextView = (TextView) convertView.findViewById(R.id.edit_friend_requests_item_birth_year_text_view);
+        String birth = profile.getBirthYear();
         if (birth != null){
-            lastSeenTextView.setVisibility(View.VISIBLE);
-            lastSeenTextView.setText(birth);
+            birthYearTextView.setVisibility(View.VISIBLE);
+            birthYearTextView.setText(birth);
         } else {
             // A missing birth date or city uses INVISIBLE to keep its space, while a missing name
             // uses GONE.
-            lastSeenTextView.setVisibility(View.INVISIBLE);
+            birthYearTextView.setVisibility(View.INVISIBLE);
         }
 
-        TextView faceTextView = (TextView) convertView.findViewById(R.id.edit_friend_requests_item_city_text_view);
+        TextView cityTextView = (TextView) convertView.findViewById(R.id.edit_friend_requests_item_city_text_view);
         String city = profile.getCity();
         if (city != null){
-            faceTextView.setVisibility(View.VISIBLE);
-            faceTextView.setText(city);
+            cityTextView.setVisibility(View.VISIBLE);
+            cityTextView.setText(city);
         } else {
-            faceTextView.setVisibility(View.INVISIBLE);
+            cityTextView.setVisibility(View.INVISIBLE);
         }
 
         TextView friendStatusText = (TextView) convertView.findViewById(R.id.friend_status_text);

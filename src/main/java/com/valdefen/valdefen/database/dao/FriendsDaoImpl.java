@@ -93,8 +93,8 @@ public class FriendsDaoImpl extends DbContentProvider implements FriendsSchema, 
 		values.put("hasAvatar", friend.hasAvatar() ? 1 : 0);
 		// NULL is put explicitly so that an update clears a previously stored birth date. Leaving
 		// the key out would keep the old value.
-		if (friend.getBirthDate() != null) {
-			values.put("birthDate", friend.getBirthDate());
+		if (friend.getBirthYear() != null) {
+			values.put("birthDate", friend.getBirthYear());
 		} else {
 			values.putNull("birthDate");
 		}
@@ -306,7 +306,7 @@ public class FriendsDaoImpl extends DbContentProvider implements FriendsSchema, 
 		friend.setHasAvatar(cursor.getInt(cursor.getColumnIndex("hasAvatar")) == 1);
 		// NULL columns are skipped, so the Friend keeps its default for birth date and city.
 		if (!cursor.isNull(cursor.getColumnIndex("birthDate"))) {
-			friend.setBirthDate(cursor.getString(cursor
+			friend.setBirthYear(cursor.getString(cursor
 					.getColumnIndex("birthDate")));
 		}
 		if (!cursor.isNull(cursor.getColumnIndex("city"))) {

@@ -62,8 +62,7 @@ public class FriendTrip implements FeedItem
                 this.duration = jsonObject.getInt("duration");
                 // Scaled by 1000 and truncated to int. For example, 12.5 becomes 12500, and 0.0004
                 // becomes 0.
-                double distance = jsonObject.getDouble("distance");
-                this.distance = (int) (distance * 1000);
+                this.distance = (int) (jsonObject.getDouble("distance") * 1000);
                 this.averageSpeed = jsonObject.getInt("avg_speed");
                 this.maxSpeed = jsonObject.getInt("max_speed");
                 this.liked = jsonObject.getBoolean("liked");
