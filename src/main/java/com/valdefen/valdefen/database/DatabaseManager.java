@@ -682,9 +682,9 @@ public class DatabaseManager {
             if (oldVersion < 15) {
                 // From this step on, the news table is called newsMessages. Steps 17 onward alter
                 // it under that name.
-                String tripSql = "ALTER TABLE rssMessages"
+                String query = "ALTER TABLE rssMessages"
                         + " RENAME TO newsMessages";
-                db.execSQL(tripSql);
+                db.execSQL(query);
 
                 String createTripMessagesTableSql =
                         "CREATE TABLE IF NOT EXISTS tripMessages ("
@@ -720,20 +720,20 @@ public class DatabaseManager {
             }
 
             if (oldVersion < 17) {
-                String tripSql = "ALTER TABLE newsMessages"
+                String query = "ALTER TABLE newsMessages"
                         + " ADD COLUMN language TEXT";
-                db.execSQL(tripSql);
+                db.execSQL(query);
 
-                tripSql = "ALTER TABLE newsMessages"
+                query = "ALTER TABLE newsMessages"
                         + " ADD COLUMN imageLink TEXT";
-                db.execSQL(tripSql);
+                db.execSQL(query);
             }
 
             if (oldVersion < 18) {
                 // Steps 18 and 19 both clear these two stored sync times together with their table
                 // changes. apply() writes the change in the background without blocking the
                 // upgrade.
-                SharedPreferences prefs = mContext.getSharedPreferences("ValdeFenPrefs", Context.MODE_PRIVATE);
+                SharedPreferences prefs = mContext.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.remove("last_friend_activity_sync_time");
                 editor.remove("last_rss_sync_time");
@@ -757,7 +757,7 @@ public class DatabaseManager {
             }
 
             if (oldVersion < 19) {
-                SharedPreferences prefs = mContext.getSharedPreferences("ValdeFenPrefs", Context.MODE_PRIVATE);
+                SharedPreferences prefs = mContext.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.remove("last_friend_activity_sync_time");
                 editor.remove("last_rss_sync_time");

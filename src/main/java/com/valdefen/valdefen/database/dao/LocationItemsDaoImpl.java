@@ -169,7 +169,7 @@ public class LocationItemsDaoImpl extends DbContentProvider implements
 	 */
 	@Override
 	public synchronized List<Integer> getRecoverableTripFKs() {
-		List<Integer> deletableTrips = new LinkedList<Integer>();
+		List<Integer> recoverableTripFKs = new LinkedList<Integer>();
 		// The LEFT JOIN with trips.id IS NULL keeps only items whose tripFK has no trips row.
 		// DISTINCT lists each such key once. The result is an empty list, never null, when there
 		// are none.
@@ -177,13 +177,13 @@ public class LocationItemsDaoImpl extends DbContentProvider implements
 				new String[] {});
 		if (cursor.moveToFirst()) {
 			do {
-				deletableTrips.add(cursor.getInt(cursor.getColumnIndex("tripFK")));
+				recoverableTripFKs.add(cursor.getInt(cursor.getColumnIndex("tripFK")));
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null && !cursor.isClosed()) {
 			cursor.close();
 		}
-		return deletableTrips;
+		return recoverableTripFKs;
 	}
 
 	/**

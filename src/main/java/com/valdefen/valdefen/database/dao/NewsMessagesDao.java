@@ -11,10 +11,10 @@ public interface NewsMessagesDao {
 	 * Deletes all {@link NewsMessage}s from the current data store and then insert all
 	 * news messages of the given {@link NewsMessageList}.
 	 * 
-	 * @param NewsMessageList
+	 * @param newsMessageList
 	 *            The {@link NewsMessageList} to update.
 	 */
-	void updateNewsMessages(NewsMessageList NewsMessageList);
+	void updateNewsMessages(NewsMessageList newsMessageList);
 
 	/**
 	 * Returns all stored {@link NewsMessage}s in a {@link NewsMessageList} or null if no

@@ -25,15 +25,15 @@ public class NewsMessagesDaoImpl extends DbContentProvider implements NewsMessag
      * Deletes all {@link NewsMessage}s from the current data store and then insert all
      * news messages of the given {@link NewsMessageList}.
      * 
-     * @param NewsMessageList
+     * @param newsMessageList
      *            The NewsMessages to update.
      */
     @Override
-    public synchronized void updateNewsMessages(NewsMessageList NewsMessageList) {
+    public synchronized void updateNewsMessages(NewsMessageList newsMessageList) {
         // Delete old items from the table and add the given message data.
         mDb.execSQL("DELETE FROM newsMessages");
         // The argument must not be null: the table is already empty when getMessageList is called.
-        for (NewsMessage newsMessage : NewsMessageList.getMessageList()) {
+        for (NewsMessage newsMessage : newsMessageList.getMessageList()) {
             ContentValues values = new ContentValues();
             values.put("title", newsMessage.getTitle());
             values.put("description", newsMessage.getDescription());

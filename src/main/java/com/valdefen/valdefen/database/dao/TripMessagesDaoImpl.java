@@ -25,15 +25,15 @@ public class TripMessagesDaoImpl extends DbContentProvider implements TripMessag
      * Deletes all {@link TripMessage}s from the current data store and then insert all
      * trip messages of the given {@link TripMessageList}.
      * 
-     * @param TripMessageList
+     * @param tripMessageList
      *            The TripMessages to update.
      */
     @Override
-    public synchronized void updateTripMessages(TripMessageList TripMessageList) {
+    public synchronized void updateTripMessages(TripMessageList tripMessageList) {
         // Delete old items from the table and add the given message data.
         mDb.execSQL("DELETE FROM tripMessages");
         // The argument must not be null: the table is already empty when getMessageList is called.
-        for (TripMessage tripMessage : TripMessageList.getMessageList()) {
+        for (TripMessage tripMessage : tripMessageList.getMessageList()) {
             ContentValues values = new ContentValues();
             values.put("title", tripMessage.getTitle());
             values.put("description", tripMessage.getDescription());

@@ -9,7 +9,7 @@ import com.valdefen.valdefen.objects.TripPictureList;
  */
 public interface TripPicturesDao {
 
-TripPictureList getTripPicturesFromTripId(int tripId, boolean withJustUsers);
+TripPictureList getTripPicturesFromTripId(int tripId, boolean unUploadedOnly);
 
 TripPictureList getDeletedTripPictures();
 

@@ -73,25 +73,25 @@ public class TripPicturesDaoImpl extends DbContentProvider implements TripPictur
    * throws ArrayIndexOutOfBoundsException. If either coordinate is NULL, both come back null.
    */
   private TripPicture getTripPictureFromCursor(Cursor cursor) {
-    TripPicture trip = new TripPicture();
-    trip.setId(cursor.getInt(cursor.getColumnIndex("id")));
-    trip.setLink(cursor.getString(cursor.getColumnIndex("link")));
+    TripPicture tripPicture = new TripPicture();
+    tripPicture.setId(cursor.getInt(cursor.getColumnIndex("id")));
+    tripPicture.setLink(cursor.getString(cursor.getColumnIndex("link")));
     if(cursor.isNull(cursor.getColumnIndex("remoteLink"))){
-      trip.setRemoteLink(null);
+      tripPicture.setRemoteLink(null);
     } else {
-      trip.setRemoteLink(cursor.getString(cursor.getColumnIndex("remoteLink")));
+      tripPicture.setRemoteLink(cursor.getString(cursor.getColumnIndex("remoteLink")));
     }
     if(cursor.isNull(cursor.getColumnIndex("lat")) || cursor.isNull(cursor.getColumnIndex("lon"))){
-      trip.setLat(null);
-      trip.setLon(null);
+      tripPicture.setLat(null);
+      tripPicture.setLon(null);
     } else {
-      trip.setLat(cursor.getFloat(cursor.getColumnIndex("lat")));
-      trip.setLon(cursor.getFloat(cursor.getColumnIndex("lon")));
+      tripPicture.setLat(cursor.getFloat(cursor.getColumnIndex("lat")));
+      tripPicture.setLon(cursor.getFloat(cursor.getColumnIndex("lon")));
     }
-    trip.setDateTime(cursor.getString(cursor.getColumnIndex("date")));
-    trip.setStatus(TripPictureStatus.values()[cursor.getInt(cursor.getColumnIndex("status"))]);
-    trip.setTripId(cursor.getInt(cursor.getColumnIndex("tripFK")));
-    return trip;
+    tripPicture.setDateTime(cursor.getString(cursor.getColumnIndex("date")));
+    tripPicture.setStatus(TripPictureStatus.values()[cursor.getInt(cursor.getColumnIndex("status"))]);
+    tripPicture.setTripId(cursor.getInt(cursor.getColumnIndex("tripFK")));
+    return tripPicture;
   }
 
   /**
@@ -108,7 +108,7 @@ public class TripPicturesDaoImpl extends DbContentProvider implements TripPictur
     String where = "";
     if(unUploadedOnly) {
       where += " WHERE tripFK=?";
-      where += " AND status=0";
+      where += " AND status=" + TripPictureStatus.LOCAL.ordinal();
     } else {
       where += " WHERE tripFK=? AND status<>" + TripPictureStatus.DELETED.ordinal();
     }
@@ -239,12 +239,12 @@ public class TripPicturesDaoImpl extends DbContentProvider implements TripPictur
   public int removePicturesWithNullName() {
     String where = "link IS NULL" + " AND " + "remoteLink IS NULL";
 
-    int i = mDb.delete("tripPicturesTable", where, new String[]{});
+    int rowsAffected = mDb.delete("tripPicturesTable", where, new String[]{});
 
-    if (i > 0) {
-      Logger.logInfo("TripPictures with invalid name deleted: " + i);
+    if (rowsAffected > 0) {
+      Logger.logInfo("TripPictures with invalid name deleted: " + rowsAffected);
     }
-    return i;
+    return rowsAffected;
   }
 
   /**
@@ -257,11 +257,11 @@ public class TripPicturesDaoImpl extends DbContentProvider implements TripPictur
   public int deleteTripPicture(TripPicture tripPicture) {
     String where = "id=?";
 
-    int i = mDb.delete("tripPicturesTable", where, new String[]{String.valueOf(tripPicture.getId())});
+    int rowsAffected = mDb.delete("tripPicturesTable", where, new String[]{String.valueOf(tripPicture.getId())});
 
-    if (i > 0) { Logger.logInfo("TripPicture deleted: " + tripPicture.getId()  + ", " + i); }
+    if (rowsAffected > 0) { Logger.logInfo("TripPicture deleted: " + tripPicture.getId()  + ", " + rowsAffected); }
 
-    return i;
+    return rowsAffected;
   }
 
   /**
@@ -274,11 +274,11 @@ public class TripPicturesDaoImpl extends DbContentProvider implements TripPictur
   public int deleteTripPicturesFromTrip(int tripId) {
     String where = "tripFK=?";
 
-    int i = mDb.delete("tripPicturesTable", where, new String[]{String.valueOf(tripId)});
+    int rowsAffected = mDb.delete("tripPicturesTable", where, new String[]{String.valueOf(tripId)});
 
-    if (i > 0) { Logger.logInfo("TripPictures deleted from trip: " + tripId  + ", " + i); }
+    if (rowsAffected > 0) { Logger.logInfo("TripPictures deleted from trip: " + tripId  + ", " + rowsAffected); }
 
-    return i;
+    return rowsAffected;
   }
 
   /**
@@ -295,11 +295,11 @@ public class TripPicturesDaoImpl extends DbContentProvider implements TripPictur
     // left alone.
     String where = "link=? AND tripFK=?";
 
-    int i = mDb.update("tripPicturesTable", initialValues, where, new String[]{String.valueOf(tripPicture.getLink()), String.valueOf(tripPicture.getTripId())});
+    int rowsAffected = mDb.update("tripPicturesTable", initialValues, where, new String[]{String.valueOf(tripPicture.getLink()), String.valueOf(tripPicture.getTripId())});
 
-    if (i > 0) { Logger.logInfo("TripPicture updated: " + tripPicture.getId() + ", " + tripPicture.getLink()); }
+    if (rowsAffected > 0) { Logger.logInfo("TripPicture updated: " + tripPicture.getId() + ", " + tripPicture.getLink()); }
 
-    return i;
+    return rowsAffected;
   }
 
   /**
@@ -315,8 +315,8 @@ public class TripPicturesDaoImpl extends DbContentProvider implements TripPictur
 
     String where = "tripFK=?";
 
-    int i = mDb.update("tripPicturesTable", initialValues, where, new String[]{String.valueOf(oldTripId)});
+    int rowsAffected = mDb.update("tripPicturesTable", initialValues, where, new String[]{String.valueOf(oldTripId)});
 
-    if (i > 0) { Logger.logInfo("LocationItems from tripFK: " + oldTripId + " updated to:" + newTripId); }
+    if (rowsAffected > 0) { Logger.logInfo("LocationItems from tripFK: " + oldTripId + " updated to:" + newTripId); }
   }
 }

@@ -26,7 +26,7 @@ Trip getTrip(int tripId);
 
 Trip getTripByToken(String tripToken);
 
-TripList getTrips(boolean unsendedOnly, boolean withoutDeleted);
+TripList getTrips(boolean unsyncOnly, boolean withoutDeleted);
 
 /**
  * The cursor must contain the computed hasPhoto column as well as the trips columns.

@@ -51,11 +51,11 @@ public class TripsDaoImpl extends DbContentProvider implements TripsSchema, Trip
 
     String where = "id=?";
 
-    int i = mDb.update("trips", initialValues, where, new String[]{String.valueOf(trip.getId())});
+    int rowsAffected = mDb.update("trips", initialValues, where, new String[]{String.valueOf(trip.getId())});
 
-    if (i > 0) {Logger.logInfo("Trip updated: " + trip.getId() + ", " + trip.getName() + ", " + trip.getStartDate()); }
+    if (rowsAffected > 0) {Logger.logInfo("Trip updated: " + trip.getId() + ", " + trip.getName() + ", " + trip.getStartDate()); }
 
-    return i;
+    return rowsAffected;
   }
 
   /**
@@ -118,26 +118,26 @@ public class TripsDaoImpl extends DbContentProvider implements TripsSchema, Trip
     // Location items and pictures are removed first, then the trip itself, all in one transaction.
     // endTransaction without setTransactionSuccessful rolls back.
     mDb.beginTransaction();
-    int i;
+    int rowsAffected;
     try {
-      i = mDb.delete("locationItems", "tripFK=?", new String[]{String.valueOf(tripId)});
-      if (i > 0) { Logger.logInfo("Location items deleted: " + tripId  + ", " + i); }
+      rowsAffected = mDb.delete("locationItems", "tripFK=?", new String[]{String.valueOf(tripId)});
+      if (rowsAffected > 0) { Logger.logInfo("Location items deleted: " + tripId  + ", " + rowsAffected); }
 
-      i = mDb.delete("tripPicturesTable", "tripFK=?", new String[]{String.valueOf(tripId)});
-      if (i > 0) { Logger.logInfo("TripPictures deleted from trip: " + tripId  + ", " + i); }
+      rowsAffected = mDb.delete("tripPicturesTable", "tripFK=?", new String[]{String.valueOf(tripId)});
+      if (rowsAffected > 0) { Logger.logInfo("TripPictures deleted from trip: " + tripId  + ", " + rowsAffected); }
 
       String where = "id=?";
       // The returned count is only the number of rows deleted from trips (0 or 1). It does not
       // include the child rows deleted above.
-      i = mDb.delete("trips", where, new String[]{String.valueOf(tripId)});
-      if (i > 0) { Logger.logInfo("Trip deleted: " + tripId); }
+      rowsAffected = mDb.delete("trips", where, new String[]{String.valueOf(tripId)});
+      if (rowsAffected > 0) { Logger.logInfo("Trip deleted: " + tripId); }
 
       mDb.setTransactionSuccessful();
     } finally {
       mDb.endTransaction();
     }
 
-    return i;
+    return rowsAffected;
   }
 
   /**
@@ -148,9 +148,9 @@ public class TripsDaoImpl extends DbContentProvider implements TripsSchema, Trip
   @Override
   public synchronized int deleteSynchronizedTrips() {
     //delete trip from trips table where token is present (=synchronized)
-    int i = mDb.delete("trips", "token IS NOT NULL", null);
-    Logger.logInfo("Synchronized trips deleted: " + i);
-    return i;
+    int rowsAffected = mDb.delete("trips", "token IS NOT NULL", null);
+    Logger.logInfo("Synchronized trips deleted: " + rowsAffected);
+    return rowsAffected;
   }
 
   /**

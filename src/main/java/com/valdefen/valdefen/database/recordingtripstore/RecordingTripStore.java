@@ -41,7 +41,7 @@ public class RecordingTripStore {
      *
      * Call this before the trip started recording.
      */
-    public void tripRecoringStarted(int tripID){
+    public void tripRecordingStarted(int tripID){
         SharedPreferences preferences = ValdeFenApplication.getAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // apply() updates the in-memory preferences at once and writes to disk in the background.
         // A later call replaces the stored ID.
