@@ -24,11 +24,11 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         Logger.logDebug("Network RECEIVE");
         // Broadcasts without extras are ignored.
         if (intent.getExtras() != null) {
-            NetworkInfo ni = (NetworkInfo) intent.getExtras().getParcelable(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getExtras().getParcelable(ConnectivityManager.EXTRA_NETWORK_INFO);
 
             // The feed, map layer and photo gallery refresh only when the reported state is
             // CONNECTED and Globals.isWifiOnly is set. Every other state change is only logged.
-            if (ni.getState() == NetworkInfo.State.CONNECTED && Globals.isWifiOnly) {
+            if (networkInfo.getState() == NetworkInfo.State.CONNECTED && Globals.isWifiOnly) {
                 Logger.logDebug("Network connected");
                 MainTabFeedFragment.sendMessage();//Check for feed data
 

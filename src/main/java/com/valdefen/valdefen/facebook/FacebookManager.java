@@ -61,9 +61,9 @@ public class FacebookManager
 	 * Every call replaces the stored activity, so the latest caller's activity is used for login
 	 * and sharing.
 	 */
-	public static synchronized FacebookManager getInstance(Activity fA)
+	public static synchronized FacebookManager getInstance(Activity activity)
 	{
-		mActivity = new WeakReference<Activity>(fA);
+		mActivity = new WeakReference<Activity>(activity);
 		if (manager == null)
 		{
 			manager = new FacebookManager();
@@ -184,16 +184,16 @@ public class FacebookManager
 	/**
 	 * Needs to be called to pass activity results to the Facebook callback manager
 	 *
-	 * @param fA activity
+	 * @param activity activity
 	 * @param requestCode request code
 	 * @param resultCode result code
 	 * @param data data
 	 */
-	public void onActivityResult(Activity fA, int requestCode, int resultCode, Intent data)
+	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
 	{
 		// Refreshes the weak reference and forwards the result so the login callback registered
 		// above can run.
-		mActivity = new WeakReference<Activity>(fA);
+		mActivity = new WeakReference<Activity>(activity);
 		mFacebookCallbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 

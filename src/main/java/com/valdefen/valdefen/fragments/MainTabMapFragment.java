@@ -158,7 +158,7 @@ public class MainTabMapFragment extends Fragment implements TripRecorderListener
 
         mShimmer = new Shimmer();
         // The shimmer runs for 2000 ms after a 1000 ms start delay.
-        mShimmer.setDuration(2000).setDirection(0).setStartDelay(1000);
+        mShimmer.setDuration(2000).setDirection(Shimmer.ANIMATION_DIRECTION_LTR).setStartDelay(1000);
 
         mRecordingStatusTextView = (ShimmerTextView) rootView.findViewById(R.id.recording_status_text_view);
         mRecordingStatusTextView.setReflectionColor(ContextCompat.getColor(getActivity(), R.color.gray3));
@@ -231,7 +231,7 @@ public class MainTabMapFragment extends Fragment implements TripRecorderListener
         mMapFragment.updateCamera(coarseLatLng);
         // The camera moves to the coarse position, then the recorder is asked to notify listeners
         // again.
-        Globals.tripRecorder.notifyRecorderListener();
+        Globals.tripRecorder.notifyRecorderListeners();
     }
 
     private void setRecordingStatusInViews(TripRecordingState status) {
@@ -292,7 +292,7 @@ public class MainTabMapFragment extends Fragment implements TripRecorderListener
         if (Globals.distanceUnit == DistanceUnit.KILOMETERS)
             distanceFactor = 1.0F;
         else
-            distanceFactor = 0.621F;
+            distanceFactor = Globals.KILOMETER_IN_MILES;
 
         mTimeValueTextView.setText(Globals.getClockFormat((int)tripTime));
         mSpeedValueTextView.setText(String.format("%.1f", currentSpeed * distanceFactor));
@@ -480,7 +480,7 @@ public class MainTabMapFragment extends Fragment implements TripRecorderListener
                     target.setTripInfoDistanceUnitsInTextViews();
                     // After the unit labels change, the recorder is asked to notify listeners
                     // again so the values follow the new units.
-                    Globals.tripRecorder.notifyRecorderListener();
+                    Globals.tripRecorder.notifyRecorderListeners();
                     break;
             }
         }

@@ -54,8 +54,8 @@ public class LanguageManager {
     public static SupportedLanguage getLanguage()
     {
         // Falls back to "en" when no language has been stored.
-        String name = ValdeFenApplication.getAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(LANGUAGE_KEY, "en");
-        return SupportedLanguage.getLanguageByCode(name);
+        String languageCode = ValdeFenApplication.getAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(LANGUAGE_KEY, "en");
+        return SupportedLanguage.getLanguageByCode(languageCode);
     }
 
 

@@ -16,16 +16,16 @@ public enum Permission {
     STORAGE(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
 
     int requestCode;
-    String[] strings;
+    String[] permissionNames;
 
-    Permission(int requestCode, String[] strings)
+    Permission(int requestCode, String[] permissionNames)
     {
         this.requestCode = requestCode;
-        this.strings = strings;
+        this.permissionNames = permissionNames;
     }
 
-    public String[] getStrings()
-    {return strings;}
+    public String[] getPermissionNames()
+    {return permissionNames;}
 
     public int getRequestCode()
     {return requestCode;}

@@ -30,16 +30,16 @@ public class PermissionManager
     }
 
     public boolean isPermissionGranted(Permission permission)
-    {return isPermissionsGranted(permission.getStrings());}
+    {return isPermissionsGranted(permission.getPermissionNames());}
 
     /**
      * Requires every permission in the set, so one missing permission gives false.
      */
     private boolean isPermissionsGranted(String[] permissions)
     {
-        for(String p : permissions)
+        for(String permission : permissions)
         {
-            if(ContextCompat.checkSelfPermission(ValdeFenApplication.getAppContext(), p) != PackageManager.PERMISSION_GRANTED)
+            if(ContextCompat.checkSelfPermission(ValdeFenApplication.getAppContext(), permission) != PackageManager.PERMISSION_GRANTED)
                 return false;
         }
         return true;
@@ -50,9 +50,9 @@ public class PermissionManager
      */
     private boolean shouldShowRationale(Activity activity, String[] permissions)
     {
-        for (String p : permissions)
+        for (String permission : permissions)
         {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(activity, p))
+            if(ActivityCompat.shouldShowRequestPermissionRationale(activity, permission))
                 return true;
         }
         return false;
@@ -65,13 +65,13 @@ public class PermissionManager
      */
     public void checkPermission(Activity activity, Permission permission, RequestPermissionCompletionCallback completionCallback)
     {
-        if(isPermissionsGranted(permission.getStrings()))
+        if(isPermissionsGranted(permission.getPermissionNames()))
         {
             completionCallback.onRequestPermissionResult(true);
             return;
         }
 
-        if(shouldShowRationale(activity, permission.getStrings()))
+        if(shouldShowRationale(activity, permission.getPermissionNames()))
         {
             completionCallback.onRequestPermissionResult(false);
             return;
@@ -81,7 +81,7 @@ public class PermissionManager
         // before a result replaces the earlier callback, which then never runs.
         callbacks.put(permission.getRequestCode(), completionCallback);
 
-        ActivityCompat.requestPermissions(activity, permission.getStrings(), permission.getRequestCode());
+        ActivityCompat.requestPermissions(activity, permission.getPermissionNames(), permission.getRequestCode());
     }
 
     public void onRequestPermissionsResult(int requestCode, int[] grantResults)
@@ -100,9 +100,9 @@ public class PermissionManager
      */
     private boolean isResultsGranted(int[] grantResults)
     {
-        for(int i : grantResults)
+        for(int grantResult : grantResults)
         {
-            if(i != PackageManager.PERMISSION_GRANTED)
+            if(grantResult != PackageManager.PERMISSION_GRANTED)
                 return false;
         }
         return grantResults.length > 0;

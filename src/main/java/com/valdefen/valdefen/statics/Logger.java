@@ -138,8 +138,7 @@ public class Logger {
                     break;
             }
 
-            // This is the calling thread's id, not the process id, despite the variable name.
-            int pid = android.os.Process.myTid();
+            int threadId = android.os.Process.myTid();
             Date date = new Date();
             String stringDate = formatter.format(date);
 
@@ -149,7 +148,7 @@ public class Logger {
                     // Opens in append mode once per message, with no size limit. IOException is
                     // swallowed so logging never throws to the caller.
                     fileWriter = new FileWriter(LOG_PATH + logFileName, true);
-                    fileWriter.write(stringDate + " " + pid + " " + message + "\r\n");
+                    fileWriter.write(stringDate + " " + threadId + " " + message + "\r\n");
                     fileWriter.flush();
                     fileWriter.close();
                 }
@@ -158,7 +157,7 @@ public class Logger {
             }
 
             if(logToCrashReport){
-                Crashlytics.log(logTag + " " + stringDate + " " + pid + " " + message);
+                Crashlytics.log(logTag + " " + stringDate + " " + threadId + " " + message);
             }
         }
     }

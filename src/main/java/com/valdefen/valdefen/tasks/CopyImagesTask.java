@@ -135,8 +135,7 @@ public class CopyImagesTask extends AsyncTask<Void, Integer, Void>
 
         if (listener != null)
         {
-            int progress = values[0];
-            listener.onCopyProgressChanged(progress);
+            listener.onCopyProgressChanged(values[0]);
         }
     }
 
@@ -153,8 +152,8 @@ public class CopyImagesTask extends AsyncTask<Void, Integer, Void>
             String folderLocation = ImageManager.PHOTO_FOLDER;
             File folder = new File(folderLocation);
 
-            String file = ImageManager.createLocalLinkFromName(imgName);
-            File imgFile = new File(file);
+            String imgLocation = ImageManager.createLocalLinkFromName(imgName);
+            File imgFile = new File(imgLocation);
 
             boolean success = true;
             if(!folder.exists()) {
@@ -189,17 +188,17 @@ public class CopyImagesTask extends AsyncTask<Void, Integer, Void>
                 }
 
                 // Save picture to the database
-                TripPicture trip = new TripPicture();
-                trip.setTripId(tripId);
-                trip.setLink(imgName);
-                trip.setLat(null);
-                trip.setLon(null);
-                trip.setDateTime(System.currentTimeMillis());
-                trip.setStatus(TripPictureStatus.LOCAL);
+                TripPicture picture = new TripPicture();
+                picture.setTripId(tripId);
+                picture.setLink(imgName);
+                picture.setLat(null);
+                picture.setLon(null);
+                picture.setDateTime(System.currentTimeMillis());
+                picture.setStatus(TripPictureStatus.LOCAL);
 
                 // The database row is inserted only after the whole stream has been copied. A
                 // failure earlier jumps to the catch without inserting.
-                Globals.dbHelper.mTripPicturesDao.insertPictureToTrip(trip);
+                Globals.dbHelper.mTripPicturesDao.insertPictureToTrip(picture);
             }
 
         } catch (Exception e) {

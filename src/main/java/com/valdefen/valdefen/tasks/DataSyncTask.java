@@ -50,7 +50,7 @@ public class DataSyncTask extends AsyncTask<Void, Void, Boolean>
     }
 
     /** TASK AND LISTENER METHODS **/
-    public static void start(boolean isWithLogin, DataSyncTaskListener tmpListener)
+    public static void start(boolean isWithLogin, DataSyncTaskListener listener)
     {
         // A second start during a run is ignored, and its listener is not registered either.
         if (task != null && isRunning)
@@ -64,7 +64,7 @@ public class DataSyncTask extends AsyncTask<Void, Void, Boolean>
         task = new DataSyncTask(ValdeFenApplication.getAppContext(), isWithLogin);
 
         // Add the listener
-        addListener(tmpListener);
+        addListener(listener);
 
         // Start the task
         task.execute();
@@ -74,12 +74,12 @@ public class DataSyncTask extends AsyncTask<Void, Void, Boolean>
      * A listener added during a run triggers dataSyncStarted on every registered listener, not
      * only the new one.
      */
-    public static void addListener(DataSyncTaskListener tmpListener)
+    public static void addListener(DataSyncTaskListener listener)
     {
-        if (tmpListener == null)
+        if (listener == null)
             return;
 
-        listeners.add(tmpListener);
+        listeners.add(listener);
 
         // The task is already running, notify the listeners about the start
         if (task != null && isRunning)
@@ -88,12 +88,12 @@ public class DataSyncTask extends AsyncTask<Void, Void, Boolean>
         }
     }
 
-    public static void removeListener(DataSyncTaskListener tmpListener)
+    public static void removeListener(DataSyncTaskListener listener)
     {
-        if (tmpListener == null)
+        if (listener == null)
             return;
 
-        listeners.remove(tmpListener);
+        listeners.remove(listener);
     }
 
     private void notifyListenersAboutStart()
@@ -167,11 +167,11 @@ public class DataSyncTask extends AsyncTask<Void, Void, Boolean>
     protected void onPostExecute(Boolean result)
     {
         // Delete the friend feed messages
-        Calendar courseDate= Calendar.getInstance();
-        courseDate.setTime(new Date());
-        courseDate.add(Calendar.DAY_OF_YEAR, -30);
+        Calendar calendar= Calendar.getInstance();
+        calendar.setTime(new Date());
+        calendar.add(Calendar.DAY_OF_YEAR, -30);
 
-        Date dateBefore30Days = courseDate.getTime();
+        Date dateBefore30Days = calendar.getTime();
         SimpleDateFormat defaultDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String oldDate = defaultDateFormat.format(dateBefore30Days);
 

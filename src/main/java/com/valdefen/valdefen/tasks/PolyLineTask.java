@@ -84,7 +84,7 @@ public class PolyLineTask extends AsyncTask<Void, Void, PolyLineTask.TripVisuali
     @Override
     protected TripVisualizationData doInBackground(Void... params)
     {
-        TripVisualizationData tempData = new TripVisualizationData();
+        TripVisualizationData result = new TripVisualizationData();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         LocationItem maxSpeedLocation = new LocationItem();
 
@@ -114,12 +114,12 @@ public class PolyLineTask extends AsyncTask<Void, Void, PolyLineTask.TripVisuali
                 polyLineOptions = getPolyLineOptionsFromSpeed(getSpeed(prevLocationSpeed));
 
                 // Add start point
-                tempData.startMarker = new MarkerOptions().position(point);
+                result.startMarker = new MarkerOptions().position(point);
             }
             // Add end point
             if (i == (locationItems.size() - 1))
             {
-                tempData.endMarker = new MarkerOptions().position(point);
+                result.endMarker = new MarkerOptions().position(point);
             }
 
             // Check if speed has changed
@@ -130,7 +130,7 @@ public class PolyLineTask extends AsyncTask<Void, Void, PolyLineTask.TripVisuali
             if (speed != prevSpeed)
             {
                 // Close the current segment and start a new one joined to its last point
-                tempData.polylineOptions.add(polyLineOptions);
+                result.polylineOptions.add(polyLineOptions);
 
                 // Never empty here. The first point is always added at i == 0, where the band
                 // cannot have changed.
@@ -154,27 +154,27 @@ public class PolyLineTask extends AsyncTask<Void, Void, PolyLineTask.TripVisuali
         {
             // Add max speed point
             LatLng maxPoint = new LatLng(Double.parseDouble(maxSpeedLocation.getLat()), Double.parseDouble(maxSpeedLocation.getLon()));
-            tempData.maxSpeedMarker = new MarkerOptions().position(maxPoint);
+            result.maxSpeedMarker = new MarkerOptions().position(maxPoint);
         }
 
         // The last open segment is added here. Segments closed earlier were added when the band
         // changed.
-        tempData.polylineOptions.add(polyLineOptions);
+        result.polylineOptions.add(polyLineOptions);
 
-        tempData.bounds = builder.build();
+        result.bounds = builder.build();
 
-        return tempData;
+        return result;
     }
 
     @Override
-    protected void onPostExecute(TripVisualizationData tempData)
+    protected void onPostExecute(TripVisualizationData result)
     {
         // Stored even when null, and setListener replays only a non-null result.
-        data = tempData;
+        data = result;
 
-        if (listener != null && tempData != null)
+        if (listener != null && result != null)
         {
-            listener.onCompleted(tempData);
+            listener.onCompleted(result);
         }
     }
 
@@ -206,23 +206,22 @@ public class PolyLineTask extends AsyncTask<Void, Void, PolyLineTask.TripVisuali
      */
     private Speed getSpeed(int speed)
     {
-        Speed tmpSpeed = Speed.FAST;
+        Speed band = Speed.FAST;
 
         if (speed < ValdeFenApplication.getAppContext().getResources().getInteger(R.integer.speed_limit_slow))
         {
-            tmpSpeed = Speed.SLOW;
+            band = Speed.SLOW;
         } else if (speed < ValdeFenApplication.getAppContext().getResources().getInteger(R.integer.speed_limit_fast))
         {
-            tmpSpeed = Speed.MEDIUM;
+            band = Speed.MEDIUM;
         }
 
-        return tmpSpeed;
+        return band;
     }
 
     private LatLng getLastPoint(PolylineOptions options)
     {
         // Assumes the polyline has at least one point, which holds wherever this is called.
-        LatLng point = options.getPoints().get(options.getPoints().size() - 1);
-        return point;
+        return options.getPoints().get(options.getPoints().size() - 1);
     }
 }

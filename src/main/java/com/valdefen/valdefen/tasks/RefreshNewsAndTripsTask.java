@@ -53,13 +53,12 @@ public class RefreshNewsAndTripsTask {
         if (!isRunning) {
             isRunning = true;
             preExecute();
-            Thread th = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     execute();
                 }
-            });
-            th.start();
+            }).start();
         }
     }
 

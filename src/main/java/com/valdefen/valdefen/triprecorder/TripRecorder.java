@@ -132,8 +132,8 @@ public class TripRecorder implements TripLocationManager.LocationUpdateListener 
     }
 
     public void removeStartStopListener(TripRecorderStartStopListener listener) {
-        boolean s = startStopListeners.remove(listener);
-        Logger.logDebug("TripRecorder: startStop listener removed? " + s  + " : " + listener.toString() + " (count: " + startStopListeners.size() + ")");
+        boolean removed = startStopListeners.remove(listener);
+        Logger.logDebug("TripRecorder: startStop listener removed? " + removed  + " : " + listener.toString() + " (count: " + startStopListeners.size() + ")");
     }
 
     /**
@@ -328,7 +328,7 @@ public class TripRecorder implements TripLocationManager.LocationUpdateListener 
                 }
             }
         }
-        notifyRecorderListener();
+        notifyRecorderListeners();
         // Advances even when paused by speed, which is why slow stretches add nothing.
         previousLocation = new PastLocation(location);
     }
@@ -358,7 +358,7 @@ public class TripRecorder implements TripLocationManager.LocationUpdateListener 
         // A coarse fix pauses recording. Its position goes to listeners only and is never stored
         // or counted.
         updateSelfState(TripRecordingState.PAUSED_BY_NO_LOCATION);
-        notifyRecorderListener();
+        notifyRecorderListeners();
     }
 
     @Override
@@ -377,7 +377,7 @@ public class TripRecorder implements TripLocationManager.LocationUpdateListener 
         }
     }
 
-    public void notifyRecorderListener() {
+    public void notifyRecorderListeners() {
         for (TripRecorderListener listener : recorderListeners) {
             listener.onRecord(duration, currentSpeed, (int) distance, maxSpeed, averageSpeed, currentAltitude);
         }
@@ -404,14 +404,14 @@ public class TripRecorder implements TripLocationManager.LocationUpdateListener 
     private float calculateAverageSpeed(int duration, float distance) {
         // Meters divided by seconds, times 3.6, gives km/h. For example, 1000 m in 200 s is 18
         // km/h. Zero duration gives 0.
-        return (duration != 0) ? (float) (((float) distance / (float) duration) * 3.6) : 0.0f;
+        return (duration != 0) ? (float) ((distance / duration) * 3.6) : 0.0f;
     }
 
 
     private boolean isStoringTimeExpired(long lastTimeStamp, long currentTime) {
         // routeRecordingFrequency is in seconds and is scaled to match the millisecond timestamps.
         // Strictly greater, so a gap exactly equal to it does not store a point.
-        return (currentTime - lastTimeStamp) > (Globals.routeRecordingFrequency * 1000) ? true : false;
+        return (currentTime - lastTimeStamp) > (Globals.routeRecordingFrequency * 1000);
     }
 
     /**
