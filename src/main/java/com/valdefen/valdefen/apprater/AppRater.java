@@ -20,9 +20,8 @@ public class AppRater
 	public void trip_recorded(Context mContext)
 	{	
 		SharedPreferences prefs = mContext.getSharedPreferences(APPRATER, Context.MODE_PRIVATE);
-		// This literal equals SP_KEY_DONTSHOWAGAIN; once it is set, trips are no longer counted
-		// and no dialog shows.
-		if (prefs.getBoolean("dontshowagain", false)) { return ; }
+		// Once SP_KEY_DONTSHOWAGAIN is set, trips are no longer counted and no dialog shows.
+		if (prefs.getBoolean(SP_KEY_DONTSHOWAGAIN, false)) { return ; }
 		
 		SharedPreferences.Editor editor = prefs.edit();		
 		

@@ -199,15 +199,15 @@ public class MainTabProfileFragment extends Fragment implements RBLoginManager.R
                 }
 
                 // Create a string array for the items
-                final LinkedList<String> bikeList1 = new LinkedList<>();
+                final LinkedList<String> bikeDescriptions = new LinkedList<>();
                 for (final Bike bike : bikeList.getBikeList())
                 {
-                    bikeList1.add(getBikeDescription(bike));
+                    bikeDescriptions.add(getBikeDescription(bike));
                 }
 
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(mContext);
-                builder1.setTitle(getString(R.string.bike_name_text_view_text));
-                builder1.setItems((CharSequence[]) bikeList1.toArray(new String[bikeList1.size()]),
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                builder.setTitle(getString(R.string.bike_name_text_view_text));
+                builder.setItems(bikeDescriptions.toArray(new String[bikeDescriptions.size()]),
                                   new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -219,7 +219,7 @@ public class MainTabProfileFragment extends Fragment implements RBLoginManager.R
                         Globals.selectedBikeId = bikeList.getBike(which).getId();
 
                         // Save selected bike id to the preferences
-                        SharedPreferences preferences = mContext.getSharedPreferences("ValdeFenPrefs", Context.MODE_PRIVATE);
+                        SharedPreferences preferences = mContext.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor preferencesEditor = preferences.edit();
                         preferencesEditor.putInt("selected_bike_id", Globals.selectedBikeId);
                         // apply() writes in the background. Globals.selectedBikeId is set first,
@@ -229,7 +229,7 @@ public class MainTabProfileFragment extends Fragment implements RBLoginManager.R
                         setBikeValueTextView();
                     }
                 });
-                builder1.create().show();
+                builder.create().show();
             }
         });
 
@@ -577,8 +577,7 @@ public class MainTabProfileFragment extends Fragment implements RBLoginManager.R
                    }
                });
 
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     private void logout()
@@ -601,7 +600,7 @@ public class MainTabProfileFragment extends Fragment implements RBLoginManager.R
         Globals.selectedBikeId = -1;
 
         // Save shared preferences
-        SharedPreferences preferences = mContext.getSharedPreferences("ValdeFenPrefs", Context.MODE_PRIVATE);
+        SharedPreferences preferences = mContext.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = preferences.edit();
 
         preferencesEditor.putString("website_email", Globals.websiteEmail);

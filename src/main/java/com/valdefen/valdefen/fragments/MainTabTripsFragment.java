@@ -63,7 +63,7 @@ public class MainTabTripsFragment extends Fragment implements RefreshNewsAndTrip
 		mRssListView.setCacheColorHint(Color.TRANSPARENT);
 		// Click positions index mTripMessageList directly. This matches the adapter rows only
 		// because initializeView replaces both the list and the adapter together.
-		mRssListView.setOnItemClickListener((parent, view1, position, id) -> showContentDialog(mTripMessageList.getMessage(position)));
+		mRssListView.setOnItemClickListener((parent, itemView, position, id) -> showContentDialog(mTripMessageList.getMessage(position)));
 
 		mSwipeRefreshLayout=(SwipeToRefreshLayout)rootView.findViewById(R.id.rss_fragment_swipe_refresh_layout);
 		mSwipeRefreshLayout.setColorSchemeResources(R.color.black,R.color.gray1,R.color.gray2);
@@ -117,28 +117,28 @@ public class MainTabTripsFragment extends Fragment implements RefreshNewsAndTrip
 	}
 
 	private void showContentDialog(TripMessage message) {
-		LinearLayout mContentDialogLayout = new LinearLayout(mContext);
-		mContentDialogLayout.setOrientation(LinearLayout.VERTICAL);
-		mContentDialogLayout.setPadding(10,10,10,10);
+		LinearLayout contentDialogLayout = new LinearLayout(mContext);
+		contentDialogLayout.setOrientation(LinearLayout.VERTICAL);
+		contentDialogLayout.setPadding(10,10,10,10);
 
 		// Message text
-		TextView mMainTextView = new TextView(mContext);
+		TextView mainTextView = new TextView(mContext);
 		// Leading and trailing whitespace and all tabs are removed before display.
-		mMainTextView.setText(message.getContent().trim().replaceAll("\t",""));
-		mContentDialogLayout.addView(mMainTextView);
+		mainTextView.setText(message.getContent().trim().replaceAll("\t",""));
+		contentDialogLayout.addView(mainTextView);
 
 		// Link
 		if(message.getLink()!=null) {
-			TextView mLinkTextView = new TextView(mContext);
-			mLinkTextView.setMovementMethod(LinkMovementMethod.getInstance());
-			mLinkTextView.setText(Html.fromHtml("<a href=\""+message.getLink()+"\">"+getString(R.string.dialog_message_more_information)+"</a>"));
-			mContentDialogLayout.addView(mLinkTextView);
+			TextView linkTextView = new TextView(mContext);
+			linkTextView.setMovementMethod(LinkMovementMethod.getInstance());
+			linkTextView.setText(Html.fromHtml("<a href=\""+message.getLink()+"\">"+getString(R.string.dialog_message_more_information)+"</a>"));
+			contentDialogLayout.addView(linkTextView);
 		}
 
 		// Build and show dialog
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle(message.getTitle())
-				.setView(mContentDialogLayout)
+				.setView(contentDialogLayout)
 				.setCancelable(true)
 				.setPositiveButton(getString(R.string.dialog_button_text_navigate), (dialog, which) -> {
 					// Opens a maps URL with the trip's coordinates as the destination, for
@@ -148,9 +148,7 @@ public class MainTabTripsFragment extends Fragment implements RefreshNewsAndTrip
 					startActivity(navigation);
 				})
 				.setNegativeButton(getString(R.string.dialog_button_text_back), (dialog, which) -> dialog.cancel());
-		AlertDialog alert = builder.create();
-
-		alert.show();
+		builder.create().show();
 	}
 
 	// Subclass for list view adapter
@@ -159,10 +157,10 @@ public class MainTabTripsFragment extends Fragment implements RefreshNewsAndTrip
 		private List<TripMessage> tripMessageList;
 
 
-		RssListAdapter(Context context, int textViewResourceId, List<TripMessage> localItems) {
-			super(context, textViewResourceId,localItems);
+		RssListAdapter(Context context, int layoutResourceId, List<TripMessage> localItems) {
+			super(context, layoutResourceId,localItems);
 			this.tripMessageList = localItems;
-			this.mViewResourceId = textViewResourceId;
+			this.mViewResourceId = layoutResourceId;
 		}
 
 		/**
@@ -183,9 +181,9 @@ public class MainTabTripsFragment extends Fragment implements RefreshNewsAndTrip
 			TripMessage message=tripMessageList.get(position);
 
 			// Main item view
-			TextView mTitleTextView = (TextView) convertView.findViewById(R.id.title_text_view);
-			mTitleTextView.setTypeface(Globals.typeface);
-			mTitleTextView.setText(message.getTitle());
+			TextView titleTextView = (TextView) convertView.findViewById(R.id.title_text_view);
+			titleTextView.setTypeface(Globals.typeface);
+			titleTextView.setText(message.getTitle());
 
 			boolean hasEndDate=false;
 			// A null end date or the all-zero placeholder counts as no end date. Otherwise the row
@@ -195,16 +193,16 @@ public class MainTabTripsFragment extends Fragment implements RefreshNewsAndTrip
 
 			// getDescription is trimmed without a null check, so it must not be null.
 			String desc=message.getDate()+(hasEndDate?" - "+message.getEndDate():"")+"\n"+message.getDescription().trim();
-			TextView mDescTextView = (TextView) convertView.findViewById(R.id.description_text_view);
-			mDescTextView.setText(desc);
+			TextView descTextView = (TextView) convertView.findViewById(R.id.description_text_view);
+			descTextView.setText(desc);
 
-			View mSepatatorView = (View) convertView.findViewById(R.id.separator_view);
+			View separatorView = convertView.findViewById(R.id.separator_view);
 			// Only the last row hides its separator. Both branches set visibility because a
 			// recycled row may carry either state.
 			if(position==tripMessageList.size()-1)
-				mSepatatorView.setVisibility(View.GONE);
+				separatorView.setVisibility(View.GONE);
 			else
-				mSepatatorView.setVisibility(View.VISIBLE);
+				separatorView.setVisibility(View.VISIBLE);
 
 			return convertView;
 		}

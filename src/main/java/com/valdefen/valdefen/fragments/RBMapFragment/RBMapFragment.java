@@ -84,13 +84,13 @@ public class RBMapFragment extends Fragment implements PolyLineTask.PolyLineTask
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		View RootView=inflater.inflate(R.layout.fragment_rbmap, container, false);
+		View rootView=inflater.inflate(R.layout.fragment_rbmap, container, false);
 
-		RootView.findViewById(R.id.layersButton).setOnClickListener(v -> onLayersButtonPressed());
+		rootView.findViewById(R.id.layersButton).setOnClickListener(v -> onLayersButtonPressed());
 
 		// Without Play services, mapView stays null, and every lifecycle forward checks for that.
 		if(checkPlayServices(getActivity())) {
-			mapView = (FollowMapView) RootView.findViewById(R.id.mapView);
+			mapView = (FollowMapView) rootView.findViewById(R.id.mapView);
 			mapView.onCreate(savedInstanceState);
 			mapView.getMapAsync(googleMap -> {
 				map=googleMap;
@@ -107,7 +107,7 @@ public class RBMapFragment extends Fragment implements PolyLineTask.PolyLineTask
 				}
 			});
 		}
-		return RootView;
+		return rootView;
 	}
 
 	@Override

@@ -96,7 +96,7 @@ public class CompanyListAdapter extends BaseAdapter {
             this.addressTextView = (TextView) itemView.findViewById(R.id.address_text_view);
             this.distanceTextView = (TextView) itemView.findViewById(R.id.distance_text_view);
             this.distanceTextView.setTypeface(Globals.typeface);
-            this.separatorView = (View) itemView.findViewById(R.id.separator_view);
+            this.separatorView = itemView.findViewById(R.id.separator_view);
         }
 
         public View getItemView() {
@@ -109,7 +109,7 @@ public class CompanyListAdapter extends BaseAdapter {
             // A null category is treated like a non-evaluable one, so the address is shown.
             if (category != null && category.isEvaluable()) {
                 this.ratingBar.setVisibility(View.VISIBLE);
-                this.ratingBar.setRating((float) company.getRating());
+                this.ratingBar.setRating(company.getRating());
                 this.addressTextView.setVisibility(View.GONE);
             } else {
                 this.ratingBar.setVisibility(View.GONE);
@@ -122,12 +122,12 @@ public class CompanyListAdapter extends BaseAdapter {
                 this.distanceTextView.setVisibility(View.VISIBLE);
                 // Kilometers are shown unscaled. Any other unit is scaled by 0.621, so 10.0 km
                 // shows as "6.2".
-                float distanceFactor = (Globals.distanceUnit == DistanceUnit.KILOMETERS) ? 1f : 0.621f;
+                float distanceFactor = (Globals.distanceUnit == DistanceUnit.KILOMETERS) ? 1f : Globals.KILOMETER_IN_MILES;
                 String[] resArray = context.getResources().getStringArray(R.array.distance_unit_abbreviated_lower_case);
                 // Indexed by enum ordinal, so the string array must list units in the same order
                 // as DistanceUnit is declared.
-                String distanceUnits = resArray[Globals.distanceUnit.ordinal()];
-                this.distanceTextView.setText(String.format("%1$.1f %2$s", company.getDistanceTo() * distanceFactor,  distanceUnits));
+                String distanceUnit = resArray[Globals.distanceUnit.ordinal()];
+                this.distanceTextView.setText(String.format("%1$.1f %2$s", company.getDistanceTo() * distanceFactor,  distanceUnit));
             } else {
                 this.distanceTextView.setVisibility(View.INVISIBLE);
             }

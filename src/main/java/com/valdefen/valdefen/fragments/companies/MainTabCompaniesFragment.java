@@ -3,6 +3,7 @@ package com.valdefen.valdefen.fragments.companies;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -80,13 +81,13 @@ public class MainTabCompaniesFragment extends Fragment implements LoaderManager.
         ImageView sortButton = (ImageView) view.findViewById(R.id.sort_button);
         // Sorting happens only when a fix arrives in the location listener; without a list there
         // is nothing to sort.
-        sortButton.setOnClickListener(view1 -> {
+        sortButton.setOnClickListener(v -> {
             if (mCompanyListAdapter != null)
                 tryToStartLocationUpdate();
         });
 
         LinearLayout categoryLayout = (LinearLayout) view.findViewById(R.id.category_layout);
-        categoryLayout.setOnClickListener(view12 -> {
+        categoryLayout.setOnClickListener(v -> {
             final CompanyCategoryList companyCategoryList = Globals.dbHelper.mCompanyCategoriesDao.getCompanyCategories();
             List<CompanyCategory> items;
             if (companyCategoryList == null) {
@@ -105,7 +106,7 @@ public class MainTabCompaniesFragment extends Fragment implements LoaderManager.
             builder.setTitle(getString(R.string.dialog_title_categories));
             builder.setItems(itemArray, (dialog, which) -> {
                 mSelectedCategory = companyCategoryList.getCompanyCategory(which);
-                SharedPreferences prefs = mContext.getSharedPreferences("ValdeFenPrefs", Context.MODE_PRIVATE);
+                SharedPreferences prefs = mContext.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
                 prefs.edit()
                         .putInt("selected_category_id", mSelectedCategory.getId())
                         .apply();
@@ -113,16 +114,15 @@ public class MainTabCompaniesFragment extends Fragment implements LoaderManager.
                 // reload the list for the new category
                 initializeView();
             });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         });
 
         mCategoryValueTextView = (TextView) view.findViewById(R.id.category_value_text_view);
         mCategoryValueTextView.setTypeface(Globals.typeface);
 
         mCompanyListView = (ListView) view.findViewById(R.id.company_list_view);
-        mCompanyListView.setCacheColorHint(0);
-        mCompanyListView.setOnItemClickListener((parent, view13, position, id) ->
+        mCompanyListView.setCacheColorHint(Color.TRANSPARENT);
+        mCompanyListView.setOnItemClickListener((parent, itemView, position, id) ->
                 showContentDialog(mCompanyListAdapter.getItem(position)));
 
         mSwipeRefreshLayout = (SwipeToRefreshLayout) view.findViewById(R.id.companies_fragment_swipe_refresh_layout);
@@ -171,7 +171,7 @@ public class MainTabCompaniesFragment extends Fragment implements LoaderManager.
     }
 
     private void initializeView() {
-        SharedPreferences pref = mContext.getSharedPreferences("ValdeFenPrefs", Context.MODE_PRIVATE);
+        SharedPreferences pref = mContext.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
         int categoryId = pref.getInt("selected_category_id", 0);
         mSelectedCategory = Globals.dbHelper.mCompanyCategoriesDao.getCompanyCategory(categoryId);
         setCategoryValueTextView();
@@ -210,7 +210,7 @@ public class MainTabCompaniesFragment extends Fragment implements LoaderManager.
         } else {
             // A stored id with no matching category is reset to 0, so the next load falls back to
             // all companies.
-            SharedPreferences prefs = mContext.getSharedPreferences("ValdeFenPrefs", Context.MODE_PRIVATE);
+            SharedPreferences prefs = mContext.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
             prefs.edit()
                     .putInt("selected_category_id", 0)
                     .apply();

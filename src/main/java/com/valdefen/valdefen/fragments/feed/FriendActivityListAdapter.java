@@ -206,7 +206,7 @@ class FriendActivityListAdapter extends BaseAdapter {
                     .into(avatarImageView);
 
             // trip information
-            float ratio = Globals.distanceUnit == DistanceUnit.KILOMETERS ? 1.0f : 0.621f;
+            float ratio = Globals.distanceUnit == DistanceUnit.KILOMETERS ? 1.0f : Globals.KILOMETER_IN_MILES;
             String[] distanceUnitArray = context.getResources().getStringArray(R.array.distance_unit_abbreviated_lower_case);
             // Distance is divided by 1000, then scaled by the ratio and truncated. For example,
             // 25000 gives 25 in kilometres and (int) 15.525 = 15 in miles. The unit arrays are

@@ -68,8 +68,8 @@ public class MainTabFeedFragment extends Fragment implements LoaderManager.Loade
 	 * {@inheritDoc}
 	 */
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle instance) {
-		super.onCreateView(inflater, container, instance);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		// The retained instance keeps mFriendActivityListAdapter across view recreation, while the
 		// new ListView starts with no adapter.
 		this.setRetainInstance(true);
@@ -85,7 +85,7 @@ public class MainTabFeedFragment extends Fragment implements LoaderManager.Loade
 		mPlaceHolderTextView = view.findViewById(R.id.feed_placeholder_text_view);
 		mFriendActivityListView = view.findViewById(R.id.friend_activity_list_view);
 		mFriendActivityListView.setCacheColorHint(Color.TRANSPARENT);
-		mFriendActivityListView.setOnItemClickListener((parent, textView, position, id) -> {
+		mFriendActivityListView.setOnItemClickListener((parent, itemView, position, id) -> {
 			AnalyticsHelper.sendAction(AnalyticsAction.EVENT_VIEWED);
 
 			String websiteItemUrl = "";

@@ -2,6 +2,7 @@ package com.valdefen.valdefen.fragments.news;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -70,9 +71,9 @@ public class MainTabNewsFragment extends Fragment implements RefreshNewsAndTrips
         mContext = getActivity();
 
         mNewsListView = (ListView) fragmentRootView.findViewById(R.id.rss_list_view);
-        // A zero (transparent) cache colour hint keeps the list background from being painted over
+        // A transparent cache colour hint keeps the list background from being painted over
         // while scrolling.
-        mNewsListView.setCacheColorHint(0);
+        mNewsListView.setCacheColorHint(Color.TRANSPARENT);
         mNewsListView.setOnItemClickListener(
             (adapterView, view, index, id) -> {
                 // Compares against enum ordinals because the adapter reports view types as

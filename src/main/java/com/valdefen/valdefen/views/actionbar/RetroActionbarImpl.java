@@ -213,7 +213,7 @@ public class RetroActionbarImpl extends Toolbar implements RetroActionbar {
     }
 
     private void showKeyboard(View view) {
-        ((InputMethodManager) getContext().getSystemService(Activity.INPUT_METHOD_SERVICE)).showSoftInput(view, 1);
+        ((InputMethodManager) getContext().getSystemService(Activity.INPUT_METHOD_SERVICE)).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
     private void hideKeyboard(View view) {

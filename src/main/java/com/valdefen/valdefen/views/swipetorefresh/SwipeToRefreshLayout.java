@@ -32,7 +32,7 @@ public class SwipeToRefreshLayout extends SwipeRefreshLayout {
         int api = android.os.Build.VERSION.SDK_INT;
         // Below API 14, the list counts as scrolled when its first visible row is not row 0 or its
         // top sits above the top padding.
-        if (api < 14) {
+        if (api < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return listView.getChildCount() > 0
                     && (listView.getFirstVisiblePosition() > 0 || listView
                             .getChildAt(0).getTop() < listView.getPaddingTop());
