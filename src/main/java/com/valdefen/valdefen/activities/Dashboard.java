@@ -100,7 +100,7 @@ public class Dashboard extends AppCompatActivity implements TripRecorderListener
 
         shimmer = new Shimmer();
         // Each sweep takes 2000 ms and starts after a 1000 ms delay.
-        shimmer.setDuration(2000).setDirection(0).setStartDelay(1000);
+        shimmer.setDuration(2000).setDirection(Shimmer.ANIMATION_DIRECTION_LTR).setStartDelay(1000);
 
         // This needs the unit text views, so it must come after they are looked up.
         setTripInfoDistanceUnitsInTextViews();
@@ -221,7 +221,7 @@ public class Dashboard extends AppCompatActivity implements TripRecorderListener
         // Every unit other than KILOMETERS is shown with the mile factor. Altitude is never
         // scaled.
         if (Globals.distanceUnit != DistanceUnit.KILOMETERS) {
-            factor = 0.621f;
+            factor = Globals.KILOMETER_IN_MILES;
         }
         // The clock formatter takes an int, so tripTime is narrowed back from long.
         timeValueTextView.setText(Globals.getClockFormat((int) tripTime));

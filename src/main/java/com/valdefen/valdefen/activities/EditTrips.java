@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -84,7 +85,7 @@ public class EditTrips extends AppCompatActivity implements RetroActionbarListen
 
         mListView = (ListView) findViewById(R.id.list_view);
         // A transparent cache color hint lets the background show while the list scrolls.
-        mListView.setCacheColorHint(0);
+        mListView.setCacheColorHint(Color.TRANSPARENT);
 
         // In share mode, tapping a trip asks to add the shared images to it instead of opening the
         // map.
@@ -168,7 +169,7 @@ public class EditTrips extends AppCompatActivity implements RetroActionbarListen
 
     private void handleSendImage(Intent intent) {
         // If the extra is absent, mImageUris stays null.
-        Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
             mImageUris = new ArrayList<>();
             mImageUris.add(imageUri);
@@ -196,7 +197,7 @@ public class EditTrips extends AppCompatActivity implements RetroActionbarListen
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent intent = new Intent(EditTrips.this, ShowTripOnMap.class);
-            intent.putExtra("trip_id", mListAdapter.getItem(position).getId());
+            intent.putExtra(ShowTripOnMap.INTENT_EXTRA_TRIP_ID, mListAdapter.getItem(position).getId());
             startActivity(intent);
         }
     };
@@ -364,10 +365,10 @@ public class EditTrips extends AppCompatActivity implements RetroActionbarListen
             mActionbar.setActionbarSubtitle(tripList.size() + " " +
                     getString(R.string.total_distance_value_text_view_text_trips));
             String[] allDistanceUnits = getResources().getStringArray(R.array.distance_unit_abbreviated_lower_case);
-            String distanceUnit = getResources().getStringArray(R.array.speed_unit_abbreviated_lower_case)[Globals.distanceUnit.ordinal()];
+            String speedUnit = getResources().getStringArray(R.array.speed_unit_abbreviated_lower_case)[Globals.distanceUnit.ordinal()];
             // Any unit other than KILOMETERS is treated as miles: 18 km/h times 0.621 is about
             // 11.2.
-            float ratio = Globals.distanceUnit == DistanceUnit.KILOMETERS ? 1f : 0.621f;
+            float ratio = Globals.distanceUnit == DistanceUnit.KILOMETERS ? 1f : Globals.KILOMETER_IN_MILES;
 
             TextView totalDistanceTV = (TextView) findViewById(R.id.distance_text_view);
             totalDistanceTV.setTypeface(Globals.typeface);
@@ -379,13 +380,13 @@ public class EditTrips extends AppCompatActivity implements RetroActionbarListen
             totalDurationTV.setText(Globals.getClockFormat(totalDuration));
             TextView avgSpeedTV = (TextView) findViewById(R.id.average_speed_text_view);
             avgSpeedTV.setTypeface(Globals.typeface);
-            avgSpeedTV.setText(String.format("%.1f", ((float) averageSpeed) * ratio) +
-                    " " + (distanceUnit));
+            avgSpeedTV.setText(String.format("%.1f", averageSpeed * ratio) +
+                    " " + speedUnit);
             TextView maxSpeedTV = (TextView) findViewById(R.id.max_speed_text_view);
             maxSpeedTV.setTypeface(Globals.typeface);
             // Scaled by the same ratio as the average, then truncated: 25 times 0.621 is 15.525,
             // which shows as 15.
-            maxSpeedTV.setText((int) (maximumSpeed * ratio) + " " + distanceUnit);
+            maxSpeedTV.setText((int) (maximumSpeed * ratio) + " " + speedUnit);
 
             // The adapter is created once and later resumes refill it. Passing copyImagesTask !=
             // null puts it in selector mode when images are being added.
@@ -545,7 +546,7 @@ public class EditTrips extends AppCompatActivity implements RetroActionbarListen
             this.isTripSelectorMode = isTripSelectorMode;
             String[] distanceUnitsList = context.getResources().getStringArray(R.array.distance_unit_abbreviated_lower_case);
             distanceUnit = distanceUnitsList[Globals.distanceUnit.ordinal()];
-            ratio = Globals.distanceUnit == DistanceUnit.KILOMETERS ? 1f : 0.621f;
+            ratio = Globals.distanceUnit == DistanceUnit.KILOMETERS ? 1f : Globals.KILOMETER_IN_MILES;
         }
 
         public void setSortCriteria(SortCriteria sortCriteria) {
@@ -581,7 +582,7 @@ public class EditTrips extends AppCompatActivity implements RetroActionbarListen
                holder.orderTextViewItem = (TextView) convertView.findViewById(R.id.edit_trips_item_order_text_view);
                holder.nameTextViewItem = (TextView) convertView.findViewById(R.id.edit_trips_item_name_text_view);
                holder.descriptionTextViewItem = (TextView) convertView.findViewById(R.id.edit_trips_item_description_text_view);
-                holder.separatorViewItem = (View) convertView.findViewById(R.id.edit_trips_item_separator_view);
+                holder.separatorViewItem = convertView.findViewById(R.id.edit_trips_item_separator_view);
                 holder.photoIndicatorImageViewItem = (ImageView) convertView.findViewById(R.id.edit_trips_item_photo_indicator);
                 holder.descriptionIndicatorImageViewItem = (ImageView) convertView.findViewById(R.id.edit_trips_item_description_indicator);
                 holder.continueTripImageView = (ImageView) convertView.findViewById(R.id.continue_trip_image_view);
@@ -646,14 +647,14 @@ public class EditTrips extends AppCompatActivity implements RetroActionbarListen
 
         @Override
         public void handleMessage(Message msg) {
-            final EditTrips tg = mTarget.get();
+            final EditTrips target = mTarget.get();
 
             // The activity may already be collected, and then the message is dropped.
-            if (tg == null) {
+            if (target == null) {
                 return;
             }
 
-            tg.initializeView();
+            target.initializeView();
         }
     }
 

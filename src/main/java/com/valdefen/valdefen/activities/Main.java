@@ -319,8 +319,8 @@ public class Main extends AppCompatActivity implements RetroActionbarListener, D
 
         if(canShowTrip) {
             Intent showTripOnMapActivity = new Intent(Main.this, ShowTripOnMap.class);
-            showTripOnMapActivity.putExtra("trip_recording_ended", true);
-            showTripOnMapActivity.putExtra("trip_id", tripId);
+            showTripOnMapActivity.putExtra(ShowTripOnMap.INTENT_EXTRA_TRIP_RECORDING_ENDED, true);
+            showTripOnMapActivity.putExtra(ShowTripOnMap.INTENT_EXTRA_TRIP_ID, tripId);
             startActivityForResult(showTripOnMapActivity, REQUEST_CODE_SHOW_TRIP_ON_MAP);
         }
 
@@ -535,7 +535,7 @@ public class Main extends AppCompatActivity implements RetroActionbarListener, D
             builder.setTitle(getString(R.string.dialog_title_warning));
             builder.setMessage(getString(R.string.dialog_message_turn_on_gps));
 
-            builder.setPositiveButton(R.string.dialog_button_text_settings, (dialogInterface, i) -> {
+            builder.setPositiveButton(R.string.dialog_button_text_settings, (dialogInterface, which) -> {
                 Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivity(settingsIntent);
             });
@@ -596,7 +596,7 @@ public class Main extends AppCompatActivity implements RetroActionbarListener, D
             setButtonsLayout(false);
         }
 
-        setFeedBadgeVisible(isFriendRequestPending());
+        setProfileBadgeVisible(isFriendRequestPending());
 
         if(getIntent() != null) {
             // The extra is set by restartSelf. It is removed before opening Options so this
@@ -700,8 +700,8 @@ public class Main extends AppCompatActivity implements RetroActionbarListener, D
             handleRecordedPhoto();
         } else if (requestCode == REQUEST_CODE_EDIT_TRIPS && resultCode == RESULT_OK && data != null) {
             // The extra is checked first, so the -1 default is never passed on to continue a trip.
-            if(data.hasExtra("TripIdExtra")) {
-                final int tripId = data.getIntExtra("TripIdExtra", -1);
+            if(data.hasExtra(EditTrips.EXTRA_TRIP_ID)) {
+                final int tripId = data.getIntExtra(EditTrips.EXTRA_TRIP_ID, -1);
                 tryToContinueTripRecording(tripId);
             }
         }
@@ -883,14 +883,14 @@ public class Main extends AppCompatActivity implements RetroActionbarListener, D
     public void dataSyncEnded() {
         actionbar.setProgressAnimation(false);
 
-        setFeedBadgeVisible(isFriendRequestPending());
+        setProfileBadgeVisible(isFriendRequestPending());
     }
 
     /**
      * The badge is shown on the profile tab, where setTabLayout also passes the pending-request
      * state.
      */
-    private void setFeedBadgeVisible(boolean visible) {
+    private void setProfileBadgeVisible(boolean visible) {
         for(int i = 0; i < mTabLayout.getTabCount(); i++) {
             if(mTabLayout.getTabAt(i) != null
                     && mTabLayout.getTabAt(i).getCustomView() != null

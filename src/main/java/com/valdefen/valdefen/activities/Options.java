@@ -150,7 +150,7 @@ public class Options extends AppCompatActivity implements RetroActionbarListener
 
                 Globals.isWifiOnly = newState;
 
-                SharedPreferences preferences = getSharedPreferences("ValdeFenPrefs", MODE_PRIVATE);
+                SharedPreferences preferences = getSharedPreferences(Globals.PREFS_NAME, MODE_PRIVATE);
 
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("wifi_only", Globals.isWifiOnly);
@@ -191,7 +191,7 @@ public class Options extends AppCompatActivity implements RetroActionbarListener
                     Main.sendMessage(Main.MessageType.SWITCH_KEEP_SCREEN_AWAKE);
                 }
 
-                SharedPreferences preferences = getSharedPreferences("ValdeFenPrefs", MODE_PRIVATE);
+                SharedPreferences preferences = getSharedPreferences(Globals.PREFS_NAME, MODE_PRIVATE);
 
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("keep_screen_awake", Globals.keepScreenAwake);
@@ -217,7 +217,7 @@ public class Options extends AppCompatActivity implements RetroActionbarListener
                         if (newFrequency != Globals.routeRecordingFrequency) {
                             Globals.routeRecordingFrequency = newFrequency;
 
-                            SharedPreferences preferences = getSharedPreferences("ValdeFenPrefs", MODE_PRIVATE);
+                            SharedPreferences preferences = getSharedPreferences(Globals.PREFS_NAME, MODE_PRIVATE);
 
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putInt("recording_frequency", Globals.routeRecordingFrequency);
@@ -266,7 +266,7 @@ public class Options extends AppCompatActivity implements RetroActionbarListener
 
                             MainTabMapFragment.sendMessage(MainTabMapFragment.MessageType.SET_DISTANCE_UNITS);
 
-                            SharedPreferences preferences = getSharedPreferences("ValdeFenPrefs", MODE_PRIVATE);
+                            SharedPreferences preferences = getSharedPreferences(Globals.PREFS_NAME, MODE_PRIVATE);
 
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putInt("distance_unit", Globals.distanceUnit.ordinal());

@@ -106,7 +106,7 @@ public class PhotoGallery extends AppCompatActivity implements RetroActionbarLis
             mActionbarMode = ActionbarMode.SELECTION;
             // The saved values are grid positions, not picture ids. They stay meaningful only if
             // onStart reloads the pictures from the database in the same order.
-            mSelectedItems.addAll(savedInstanceState.<Integer>getIntegerArrayList(SELECTED_ITEMS_SAVED_KEY));
+            mSelectedItems.addAll(savedInstanceState.getIntegerArrayList(SELECTED_ITEMS_SAVED_KEY));
         } else {
             mActionbarMode = ActionbarMode.DEFAULT;
         }
@@ -136,7 +136,7 @@ public class PhotoGallery extends AppCompatActivity implements RetroActionbarLis
         // Only a running download is reattached. A finished one stays referenced but is replaced
         // by downloadImage on the next request.
         if (downloadImagesTask != null && downloadImagesTask.isRunning()) {
-            downloadImagesTask.setListener((DownloadImagesTask.DownloadImagesListener) this);
+            downloadImagesTask.setListener(this);
         }
 
         // The static handler always points at the newest instance, so sendMessage reaches the
@@ -434,7 +434,7 @@ public class PhotoGallery extends AppCompatActivity implements RetroActionbarLis
                 downloadImagesTask.addImageToTheQueue(mTripId, pictureToDownload);
             } else {
                 downloadImagesTask = new DownloadImagesTask(getApplicationContext());
-                downloadImagesTask.setListener((DownloadImagesTask.DownloadImagesListener) this);
+                downloadImagesTask.setListener(this);
                 downloadImagesTask.addImageToTheQueue(mTripId, pictureToDownload);
                 downloadImagesTask.execute();
             }
@@ -505,7 +505,7 @@ public class PhotoGallery extends AppCompatActivity implements RetroActionbarLis
                         // The task is created only after confirmation. It replaces any earlier
                         // static reference.
                         uploadPhotosTask = new UploadPhotosTask(getApplicationContext(), pictures, mTrip.getToken());
-                        uploadPhotosTask.setListener((UploadPhotosTask.UploadImagesListener) PhotoGallery.this);
+                        uploadPhotosTask.setListener(PhotoGallery.this);
                         uploadPhotosTask.execute();
                     }
 
@@ -652,7 +652,7 @@ public class PhotoGallery extends AppCompatActivity implements RetroActionbarLis
     }
 
     @Override
-    public void onCopyError(Uri picture, String message) {
+    public void onCopyError(Uri uri, String message) {
         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
 
@@ -737,8 +737,8 @@ public class PhotoGallery extends AppCompatActivity implements RetroActionbarLis
         private int pixelSize;
         private boolean isCommunicationEnabled;
 
-        public ImageAdapter(Context c, TripPictureList pictureList) {
-            context = c;
+        public ImageAdapter(Context context, TripPictureList pictureList) {
+            this.context = context;
             this.pictureList = pictureList;
             // Thumbnails are square cells of 150dp, cropped to fill.
             pixelSize = Globals.dpToPx(150);
@@ -762,17 +762,17 @@ public class PhotoGallery extends AppCompatActivity implements RetroActionbarLis
             pictureList = pictures;
         }
 
-        public void updateItem(TripPicture newedPicture) {
+        public void updateItem(TripPicture newPicture) {
             if (pictureList == null) {
                 return;
             }
             for (int i = 0; i < pictureList.getPictures().size(); i++) {
-                TripPicture comparer = pictureList.getPictures().get(i);
+                TripPicture picture = pictureList.getPictures().get(i);
                 // A picture matches on either its local link or its remote link. Every matching
                 // entry is replaced, not just the first.
-                if (comparer.getLink().equals(newedPicture.getLink())
-                        || (comparer.getRemoteLink() != null && comparer.getRemoteLink().equals(newedPicture.getRemoteLink()))) {
-                    pictureList.getPictures().set(i, newedPicture);
+                if (picture.getLink().equals(newPicture.getLink())
+                        || (picture.getRemoteLink() != null && picture.getRemoteLink().equals(newPicture.getRemoteLink()))) {
+                    pictureList.getPictures().set(i, newPicture);
                 }
             }
         }

@@ -89,15 +89,15 @@ public class SelectTripCategory extends AppCompatActivity implements RetroAction
             }
         }
 
-        listView.setOnItemClickListener((adapterView, view, i, l) -> {
-            if (listAdapter.getItemViewType(i) == TripCategoryAdapter.TYPE_SEPARATOR) {
+        listView.setOnItemClickListener((adapterView, view, position, id) -> {
+            if (listAdapter.getItemViewType(position) == TripCategoryAdapter.TYPE_SEPARATOR) {
                 return;
             }
 
             // Position 0 is the campaign header, so campaign rows sit at positions 1..size. The
             // permanent header at size+1 was already skipped as a separator. The campaign list is
             // only non-null for Hungarian; otherwise every row belongs to the permanent section.
-            if (tripCampaignCategoryList != null && i - 1 < tripCampaignCategoryList.size()) {
+            if (tripCampaignCategoryList != null && position - 1 < tripCampaignCategoryList.size()) {
                 // Each section holds at most one selection. Picking a row clears the previous pick
                 // in the same section only. Tapping the selected row again removes it and re-adds
                 // it, so it stays selected.
@@ -105,15 +105,15 @@ public class SelectTripCategory extends AppCompatActivity implements RetroAction
                     listAdapter.removeSelectedItemIndex(lastSelectedCampaignCategoryIndex);
                 }
 
-                listAdapter.addSelectedItemIndex(i);
-                lastSelectedCampaignCategoryIndex = i;
+                listAdapter.addSelectedItemIndex(position);
+                lastSelectedCampaignCategoryIndex = position;
             } else {
                 if (lastSelectedCategoryIndex != null) {
                     listAdapter.removeSelectedItemIndex(lastSelectedCategoryIndex);
                 }
 
-                listAdapter.addSelectedItemIndex(i);
-                lastSelectedCategoryIndex = i;
+                listAdapter.addSelectedItemIndex(position);
+                lastSelectedCategoryIndex = position;
             }
         });
 

@@ -147,24 +147,24 @@ public class ShowTripOnMap extends AppCompatActivity implements FacebookManagerL
         mNameEditText.setText(mTrip.getName());
         TextWatcher watcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
             @Override
             public void afterTextChanged(Editable editable) {
 
-                String val = mNameEditText.getText().toString();
+                String name = mNameEditText.getText().toString();
 
                 // An empty name is never copied into the trip. The last non-empty name stays and
                 // OK is disabled.
-                if (val.length() > 0) {
-                    mTrip.setName(val);
+                if (name.length() > 0) {
+                    mTrip.setName(name);
                     mActionbar.setActionEnabled(ActionbarAction.OK, true);
                 } else {
                     mActionbar.setActionEnabled(ActionbarAction.OK, false);
@@ -190,12 +190,12 @@ public class ShowTripOnMap extends AppCompatActivity implements FacebookManagerL
                 String[] items = getResources().getStringArray(R.array.dialog_items_trip_share_type);
                 dialogBuilder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
 
                         // The row index is used as the enum ordinal, so
                         // dialog_items_trip_share_type must list its entries in TripShareType
                         // order.
-                        TripShareType shareType = TripShareType.values()[i];
+                        TripShareType shareType = TripShareType.values()[which];
                         mTrip.setShareType(shareType);
                         setShareTypeButtonImage();
                     }
@@ -218,7 +218,7 @@ public class ShowTripOnMap extends AppCompatActivity implements FacebookManagerL
 
         if (Globals.distanceUnit != DistanceUnit.KILOMETERS) {
             // Any unit other than kilometres is converted at 0.621 per kilometre.
-            distanceUnitFactor = 0.621F;
+            distanceUnitFactor = Globals.KILOMETER_IN_MILES;
         }
 
         TextView distanceTextView = findViewById(R.id.distance_text_view);
@@ -226,9 +226,9 @@ public class ShowTripOnMap extends AppCompatActivity implements FacebookManagerL
         // For example, a distance of 12345 shows "12.345" in kilometres, or 12.345 × 0.621 =
         // "7.666" otherwise. The format uses the default locale, so the decimal separator follows
         // the device.
-        distanceTextView.setText(" " + String.format("%.3f",((float)mTrip.getDistance()/1000F)*distanceUnitFactor) + " "+ distanceUnits[Globals.distanceUnit.ordinal()]);
+        distanceTextView.setText(" " + String.format("%.3f",(mTrip.getDistance()/1000F)*distanceUnitFactor) + " "+ distanceUnits[Globals.distanceUnit.ordinal()]);
 
-        long tripStartTimeMills = 0;
+        long tripStartTimeMillis = 0;
         long tripEndTimeMillis = 0;
         // This starts at 0, so altitudes below zero show as 0. The value is always shown in
         // metres, whatever the distance unit.
@@ -237,7 +237,7 @@ public class ShowTripOnMap extends AppCompatActivity implements FacebookManagerL
         try {
             // If the start date fails to parse, the start time stays at 0.
             Date startDate = Globals.dateFormatter.parse(mTrip.getStartDate());
-            tripStartTimeMills = startDate.getTime();
+            tripStartTimeMillis = startDate.getTime();
         } catch (ParseException parseException) {
         }
 
@@ -262,7 +262,7 @@ public class ShowTripOnMap extends AppCompatActivity implements FacebookManagerL
         viewPagerItemList.add(new ViewPagerItem(R.drawable.icon_ride_time, rideTimeText));
 
         // Elapsed seconds from the start date to the last location item.
-        String allTimeText = " " + Globals.getClockFormat((int) ((tripEndTimeMillis-tripStartTimeMills)/1000));
+        String allTimeText = " " + Globals.getClockFormat((int) ((tripEndTimeMillis-tripStartTimeMillis)/1000));
         viewPagerItemList.add(new ViewPagerItem(R.drawable.icon_all_time, allTimeText));
 
         ViewPagerAdapter adapter = new ViewPagerAdapter(this, viewPagerItemList, viewPager);
@@ -329,7 +329,7 @@ public class ShowTripOnMap extends AppCompatActivity implements FacebookManagerL
         playTripButton = findViewById(R.id.play_trip_button);
         playTripButton.setOnClickListener(view -> {
             Intent intent = new Intent(ShowTripOnMap.this, PlayTrip.class);
-            intent.putExtra("TripIDExtra", mTrip.getId());
+            intent.putExtra(PlayTrip.TRIP_ID_EXTRA, mTrip.getId());
             startActivity(intent);
         });
 
@@ -367,7 +367,7 @@ public class ShowTripOnMap extends AppCompatActivity implements FacebookManagerL
             builder.setPositiveButton(R.string.dialog_button_text_yes, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface dialog, int i) {
+                public void onClick(DialogInterface dialog, int which) {
 
                     // The trip is saved before publishing, so the share starts from the edits made
                     // on this screen.
@@ -748,7 +748,7 @@ public class ShowTripOnMap extends AppCompatActivity implements FacebookManagerL
         AlertDialog.Builder deleteDialogBuilder = new AlertDialog.Builder(this);
         deleteDialogBuilder.setTitle(getString(R.string.dialog_title_delete));
         deleteDialogBuilder.setMessage(getString(R.string.dialog_message_delete_confirmation));
-        deleteDialogBuilder.setPositiveButton(R.string.dialog_button_text_yes, (dialog, i) -> {
+        deleteDialogBuilder.setPositiveButton(R.string.dialog_button_text_yes, (dialog, which) -> {
 
             // Trip is about to be deleted.
 

@@ -2,6 +2,7 @@ package com.valdefen.valdefen.activities.friends;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,11 +29,10 @@ public class FriendListFragment extends Fragment {
     private ListView mListView;
     private ProfileListAdapter mListAdapter;
 
-    private static final int DETAIl_VIEW_REQUEST = 1;
+    private static final int DETAIL_VIEW_REQUEST = 1;
 
     public static FriendListFragment newInstance() {
-        FriendListFragment fragment = new FriendListFragment();
-        return fragment;
+        return new FriendListFragment();
     }
 
     public void show(FragmentManager fragmentManager, int container, String tag) {
@@ -56,15 +56,15 @@ public class FriendListFragment extends Fragment {
         }
         View contentView = inflater.inflate(R.layout.friend_list_fragment, container, false);
         mListView = (ListView) contentView.findViewById(R.id.list_view);
-        mListView.setCacheColorHint(0);
+        mListView.setCacheColorHint(Color.TRANSPARENT);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent(getActivity(), ProfileDetail.class);
                 // Uses the same "extra_profile" key that FriendsActivity uses when it opens
                 // ProfileDetail.
-                intent.putExtra("extra_profile", mListAdapter.getItem(position));
-                startActivityForResult(intent, DETAIl_VIEW_REQUEST);
+                intent.putExtra(ProfileDetail.EXTRA_PROFILE, mListAdapter.getItem(position));
+                startActivityForResult(intent, DETAIL_VIEW_REQUEST);
             }
         });
 
@@ -88,7 +88,7 @@ public class FriendListFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a RESULT_OK from the detail screen reloads the list; a cancelled return leaves it
         // as it is.
-        if (requestCode == DETAIl_VIEW_REQUEST && resultCode == Activity.RESULT_OK) {
+        if (requestCode == DETAIL_VIEW_REQUEST && resultCode == Activity.RESULT_OK) {
             initializeView();
         }
     }

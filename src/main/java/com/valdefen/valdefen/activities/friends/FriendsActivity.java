@@ -173,7 +173,7 @@ public class FriendsActivity extends AppCompatActivity implements FriendsView, R
     @Override
     public void startDetailView(Profile profile) {
         Intent intent = new Intent(this, ProfileDetail.class);
-        intent.putExtra("extra_profile", profile);
+        intent.putExtra(ProfileDetail.EXTRA_PROFILE, profile);
         startActivityForResult(intent, DETAIL_VIEW_REQUEST);
     }
 

@@ -40,17 +40,17 @@ public class ChartPagerAdapter extends FragmentPagerAdapter implements ChartFrag
 
 		// Outside kilometers, speed is scaled by 0.621 and altitude by 3.28. For example, 100
 		// becomes 62.1 and 100 becomes 328.
-		float multiplyerSpeed = Globals.distanceUnit == DistanceUnit.KILOMETERS ? 1f : 0.621f;
-		float multiplyerAlt = Globals.distanceUnit == DistanceUnit.KILOMETERS ? 1f : 3.28f;
+		float multiplierSpeed = Globals.distanceUnit == DistanceUnit.KILOMETERS ? 1f : Globals.KILOMETER_IN_MILES;
+		float multiplierAlt = Globals.distanceUnit == DistanceUnit.KILOMETERS ? 1f : 3.28f;
 
 		// The list index becomes the chart x, so a selected x maps straight back to a
 		// LocationItem.
 		for (int i = 0; i < itemList.size(); i++) {
-			speedEntries.add(new Entry((float) i, itemList.get(i).getSpeed() * multiplyerSpeed));
+			speedEntries.add(new Entry(i, itemList.get(i).getSpeed() * multiplierSpeed));
 
-			float altitude = itemList.get(i).getAltitude() * multiplyerAlt;
+			float altitude = itemList.get(i).getAltitude() * multiplierAlt;
 
-			altEntries.add(new Entry((float) i, altitude));
+			altEntries.add(new Entry(i, altitude));
 
 			// Altitude counts as present once any value is non-zero. An empty list or all-zero
 			// altitudes give the altitude page null entries.

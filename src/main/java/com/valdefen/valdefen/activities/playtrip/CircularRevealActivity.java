@@ -23,7 +23,7 @@ public abstract class CircularRevealActivity extends AppCompatActivity {
 
 	public CircularRevealActivity() {
 		// ViewAnimationUtils.createCircularReveal exists from API 21.
-		hasEffect = Build.VERSION.SDK_INT >= 21;
+		hasEffect = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
 
 	protected abstract View getRootView();

@@ -167,10 +167,10 @@ public class PlayTrip extends CircularRevealActivity implements PlayTripView, Re
 	}
 
 	@Override
-	public void setSeekerPosition(int position, int trackPointCount) {
+	public void setSeekerPosition(int position, int maxPosition) {
 
 		// The max is set before the progress so the progress isn't clamped to the old max.
-		playTripSeeker.setMax(trackPointCount);
+		playTripSeeker.setMax(maxPosition);
 		playTripSeeker.setProgress(position);
 	}
 

@@ -267,8 +267,8 @@ public class ProfileDetail extends AppCompatActivity implements ProfileDetailVie
         String link = "https://www.trips-portal.example/gw_goto.php?item=trip&id=" + tripPreview.getId()+ "&user_id=" + Globals.websiteUserId + "&token=" + Globals.websiteToken;
         // Opens the trip outside the app with ACTION_VIEW. The query carries the trip id, website
         // user id and token.
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        startActivity(i);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        startActivity(intent);
     }
 
     @Override
@@ -325,7 +325,7 @@ public class ProfileDetail extends AppCompatActivity implements ProfileDetailVie
             // enum.
             speedUnit = speedUnitStrings[Globals.distanceUnit.ordinal()];
             // Kilometers to miles conversion factor
-            ratio = Globals.distanceUnit == DistanceUnit.KILOMETERS ? 1.0f : 0.621f;
+            ratio = Globals.distanceUnit == DistanceUnit.KILOMETERS ? 1.0f : Globals.KILOMETER_IN_MILES;
         }
 
         @Override

@@ -229,11 +229,11 @@ public class ProfileDetailPresenterImpl implements ProfileDetailPresenter{
         backgroundTask.backgroundWorker = () -> {
             return Globals.messageManager.getTripPreviewList(profile.getId(), offset, 30);
         };
-        ((BackgroundTask<TripPreviewList>) backgroundTask).resultHandler = (TripPreviewList tripsPreviewList) -> {
+        ((BackgroundTask<TripPreviewList>) backgroundTask).resultHandler = (TripPreviewList downloadedPage) -> {
             // The found count is taken from the newest page, and the pages are appended in request
             // order.
-            tripPreviewList.setFoundCount(tripsPreviewList.getFoundCount());
-            tripPreviewList.append(tripsPreviewList);
+            tripPreviewList.setFoundCount(downloadedPage.getFoundCount());
+            tripPreviewList.append(downloadedPage);
 
             if(view != null){
                 view.showTripPreviews(tripPreviewList);
