@@ -128,12 +128,7 @@ public class RetroActionbarImpl extends Toolbar implements RetroActionbar {
             item.setImageDrawable(drawable);
             item.setTag(action);
 
-            // SEARCH toggles the search field inside the bar. Every other action is reported to
-            // the listener.
-            if (action == ActionbarAction.SEARCH)
-                setSearchIconClickListener(item);
-            else
-                addOnclickListener(item, action);
+            addOnclickListener(item, action);
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(getLayoutParams());
             layoutParams.setMargins(margin, 0, margin, 0);
@@ -142,6 +137,12 @@ public class RetroActionbarImpl extends Toolbar implements RetroActionbar {
     }
 
     private void addOnclickListener(ImageView item, final ActionbarAction action) {
+        // SEARCH toggles the search field inside the bar. Every other action is reported to the
+        // listener.
+        if (action == ActionbarAction.SEARCH) {
+            setSearchIconClickListener(item);
+            return;
+        }
         item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -303,10 +304,7 @@ public class RetroActionbarImpl extends Toolbar implements RetroActionbar {
         if (view != null) {
             if (enabled) {
                 setImageViewAlpha(view, 255);
-                if (action == ActionbarAction.SEARCH)
-                    setSearchIconClickListener(view);
-                else
-                    addOnclickListener(view, action);
+                addOnclickListener(view, action);
             } else {
                 // 80/255 gives about 0.31 opacity. Disabling also drops the click listener, and
                 // enabling attaches a fresh one.
